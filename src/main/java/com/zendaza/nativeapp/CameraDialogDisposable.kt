@@ -1,0 +1,31 @@
+/*
+ * Cleans up a camera dialog when its Compose effect is disposed. It closes the camera, stops any
+ * original-clip player, and deletes the capture file unless the take was retained.
+ */
+package com.zendaza.nativeapp
+
+import android.widget.VideoView
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+import java.io.File
+
+class CameraDialogDisposable(
+  private val controller: NativeCamera,
+  private val captureFile: File,
+  private val originalPlayerDelegate: MutableState<VideoView?>,
+  private val retainedDelegate: MutableState<Boolean>
+) : DisposableEffectResult {
+  /**
+   * Both state holders are read here at dispose time, so the latest player and retained flag apply
+   * rather than their values at creation.
+   */
+  override fun dispose() {
+    controller.close()
+    // The ?. call does nothing when no player was ever attached.
+    originalPlayerDelegate.value?.stopPlayback()
+    // The recorded file is kept only when the take was retained
+    if (!retainedDelegate.value) captureFile.delete()
+  }
+}
