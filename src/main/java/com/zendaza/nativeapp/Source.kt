@@ -5,7 +5,7 @@ package com.zendaza.nativeapp
 
 import java.io.File
 
-internal data class Source(
+data class Source(
     val file: File,
     val name: String,
     val durationMs: Long = 0,

@@ -14,7 +14,7 @@ package com.zendaza.nativeapp
  * watermarked, resized and preview each appear on more than one entry, so it cannot identify a
  * tool on its own.
  */
-internal enum class Tool(
+enum class Tool(
     val title: String,
     val summary: String,
     val kind: MediaKind,
