@@ -46,7 +46,7 @@ internal class SoundExport(
         val wavs = items.associateWith { item ->
             readWav(file(item)) ?: throw ExportException("Decoding this sound is not available on this device.")
         }
-        totalFrames = items.filter { !it.removeAudio }.sumOf { clip(wavs.getValue(it), it).frames.toLong() }.coerceAtLeast(1)
+        totalFrames = items.filter { !it.removeAudio }.sumOf { bounds(wavs.getValue(it), it).run { last - first }.toLong() }.coerceAtLeast(1)
         val sequences = composition.sequences.map { sequence ->
             sequence to sequence.editedMediaItems.map { item ->
                 val clipped = clip(wavs.getValue(item), item)
@@ -154,14 +154,19 @@ internal class SoundExport(
         return null
     }
 
-    /** Keeps the frames between the item's clipping start and end. */
-    private fun clip(pcm: Pcm, item: EditedMediaItem): Pcm {
+    /** The frames from the item's clipping start to its end, within the sound. */
+    private fun bounds(pcm: Pcm, item: EditedMediaItem): IntRange {
         val clipping = item.mediaItem.clippingConfiguration
         val rate = pcm.format.sampleRate
         val start = (clipping.startPositionUs * rate / 1_000_000L).coerceIn(0L, pcm.frames.toLong()).toInt()
         val end = if (clipping.endPositionUs == C.TIME_END_OF_SOURCE) pcm.frames
         else (clipping.endPositionUs * rate / 1_000_000L).coerceIn(start.toLong(), pcm.frames.toLong()).toInt()
-        return Pcm(pcm.format, pcm.data.copyOfRange(start * pcm.format.bytesPerFrame, end * pcm.format.bytesPerFrame))
+        return start..end
+    }
+
+    private fun clip(pcm: Pcm, item: EditedMediaItem): Pcm {
+        val range = bounds(pcm, item)
+        return Pcm(pcm.format, pcm.data.copyOfRange(range.first * pcm.format.bytesPerFrame, range.last * pcm.format.bytesPerFrame))
     }
 
     /**
