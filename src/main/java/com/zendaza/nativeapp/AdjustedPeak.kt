@@ -3,4 +3,4 @@
  */
 package com.zendaza.nativeapp
 
-private suspend fun Source.adjustedPeak(): Float = AudioDecode.peak(file)
+internal suspend fun measurePeak(source: Source): Float = AudioDecode.peak(source.file)

@@ -297,7 +297,7 @@ object AudioDecode {
         pcm(file, checkActive = currentCoroutineContext()::ensureActive) { format, chunk ->
             val totalFrames = durationMs * format.sampleRate / 1000
             while (chunk.remaining() >= format.channels * 2) {
-                val index = (frame++ * columns / totalFrames.coerceAtLeast(1)).toInt().coerceIn(0, columns.lastIndex)
+                val index = (frame++ * columns / totalFrames.coerceAtLeast(1)).toInt().coerceIn(0, levels.lastIndex)
                 repeat(format.channels) {
                     levels[index] = maxOf(levels[index], abs(chunk.short.toInt()) / 32_768f)
                 }

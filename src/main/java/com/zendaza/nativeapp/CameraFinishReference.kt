@@ -4,10 +4,7 @@
  */
 package com.zendaza.nativeapp
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class CameraFinishReference(receiver: Any) :
-  FunctionReferenceImpl(0, receiver, NativeCamera::class.java, "finish", "finish()V", 0), () -> Unit {
+internal class CameraFinishReference(private val receiver: Any) : () -> Unit {
   override fun invoke() {
     (receiver as NativeCamera).finish()
   }

@@ -98,6 +98,8 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     fun select(index: Int) { selected = index }
+    fun previousCue() { selected = (selected - 1).coerceAtLeast(0) }
+    fun nextCue() { selected = (selected + 1).coerceAtMost(document?.cues?.lastIndex ?: 0) }
 
     fun update(cue: CaptionCue) {
         val document = document ?: return

@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 import java.io.File
 
 /** Writes a blank 2x2 PNG to [clockFile]. */
-internal fun writeClockPng(clockFile: File) {
+internal fun renderClock(clockFile: File) {
     val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
     try {
         clockFile.outputStream().use { out ->

@@ -92,7 +92,7 @@ class EditorModel(app: Application) : AndroidViewModel(app) {
                 }
                 // The part length is half the clip, kept between 0.1 and 15 s: a 40 s clip gives
                 // 20, clamped to 15, and the kept range starts as the whole clip.
-                if (selectedTool == Tool.SPLIT) adjust(options.copy(splitPartDuration = (duration / 2f).coerceIn(0.1f, 15f), keepPartDurations = listOf(ClipSelection(0, loaded.single().durationMs))))
+                if (selectedTool == Tool.SPLIT) adjust(options.copy(splitLength = (duration / 2f).coerceIn(0.1f, 15f), clips = listOf(ClipSelection(0, loaded.single().durationMs))))
             }
         }
     }

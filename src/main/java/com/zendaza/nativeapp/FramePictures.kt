@@ -9,7 +9,7 @@ import android.os.Looper
 
 import java.io.File
 
-private suspend fun framePictures(
+internal suspend fun prepareFrames(
     source: Source,
     export: MediaExport,
     progress: (Float) -> Unit

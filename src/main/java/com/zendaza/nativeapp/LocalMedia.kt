@@ -95,7 +95,7 @@ class LocalMedia(private val context: Context, private val directory: File) {
                 // animation, not inspect.
                 val animation = GifMedia.inspect(file.readBytes())
                 if (animation.frames.size <= 1) throw IllegalArgumentException("Choose an animated GIF.")
-                return Source(file, name, animation.durationMs, width = animation.width, height = animation.height)
+                return Source(file, name, animation.durationMs.toLong(), width = animation.width, height = animation.height)
             }
 
             if (tool == Tool.WMA) {
@@ -109,7 +109,7 @@ class LocalMedia(private val context: Context, private val directory: File) {
                     // The WMA is deleted only after the WAV checks pass; on failure the WAV is
                     // deleted here and the outer catch removes the WMA.
                     file.delete()
-                    Source(decoded, name, tracks.durationMs, hasAudio = true)
+                    Source(decoded, name, tracks.durationMs, audio = true)
                 } catch (error: Exception) {
                     decoded.delete()
                     throw error

@@ -65,7 +65,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * inspection. It keeps no state between calls, so each call creates its own files and its own
  * transformer.
  */
-class MediaExport(private val context: Context, private val directory: File, private val media: LocalMedia) {
+class MediaExport(private val context: Context, internal val directory: File, private val media: LocalMedia) {
     /**
      * Runs one tool and returns the files it produced. Only the first source is used, except that
      * REPLACE_AUDIO reads the second as its sound and transformSources gets the whole list.
@@ -535,7 +535,7 @@ class MediaExport(private val context: Context, private val directory: File, pri
             }
             // Scales to fill the chosen aspect ratio and crops the excess.
             Tool.VIDEO_CROP -> effects += Presentation.createForAspectRatio(options.shape.ratio, Presentation.LAYOUT_SCALE_TO_FIT_WITH_CROP)
-            Tool.VIDEO_FPS -> effects += FrameDropEffect.createDefaultFrameDropEffect(options.fps)
+            Tool.VIDEO_FPS -> effects += FrameDropEffect.createDefaultFrameDropEffect(options.fps.toFloat())
             // The rotation is negated before it is applied. mirror 1 flips left to right and
             // mirror 2 flips top to bottom.
             Tool.VIDEO_ROTATE -> effects += ScaleAndRotateTransformation.Builder()
@@ -613,7 +613,7 @@ class MediaExport(private val context: Context, private val directory: File, pri
             .setVideoMimeType(MimeTypes.VIDEO_H264)
             .setAudioMimeType(MimeTypes.AUDIO_AAC)
             .setEncoderFactory(encoderFactory)
-            .addListener(transformListener(tool, cont))
+            .addListener(TransformListener(tool, cont))
             .build()
         val holder = ProgressHolder()
         // Polls the export progress on the main thread while the transformer runs.

@@ -7,7 +7,7 @@ package com.zendaza.nativeapp
 import android.os.Handler
 import android.os.Looper
 
-private suspend fun prepareVideoGif(
+internal suspend fun prepareGif(
     source: Source,
     target: Prepared,
     start: Long,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 
-class ProDownloadModel(private val app: Application) : AndroidViewModel(app) {
+internal class ProDownloadModel(private val app: Application) : AndroidViewModel(app) {
     val queue = ProQueueController.get(app)
     private val downloader = ProDownloader(app)
     /**
@@ -232,6 +232,10 @@ class ProDownloadModel(private val app: Application) : AndroidViewModel(app) {
      * Going through run means removal is ignored while another action is active.
      */
     fun remove(id: String) = run("Updating queue") { queue.remove(id) }
+    fun cancel(entry: QueueEntry) = remove(entry.id)
+    fun dismiss(entry: QueueEntry) = remove(entry.id)
+    fun retry(entry: QueueEntry) = retry(entry.id)
+    fun stop(entry: QueueEntry) = queue.stopActive(entry.id)
     fun dismissDuplicate() { duplicate = null }
     fun useExisting() {
         result = duplicate

@@ -75,14 +75,14 @@ internal class ProDownloader(private val context: Context) {
             return null
         }
         val quality = ProQuality(
-            selector = extension,
-            audioSelector = null,
+            videoId = extension,
+            audioId = null,
             expectedHeight = 0,
             extension = extension,
             mime = "video/$extension",
             label = "Original file · ${extension.uppercase()}",
-            exactSize = size,
-            approximateSize = size,
+            exactTransferBytes = size,
+            approximateBytes = size,
             audioOnly = false,
             separate = size > 0,
         )
@@ -91,7 +91,7 @@ internal class ProDownloader(private val context: Context) {
             title = name.substringBeforeLast('.').ifBlank { "ZendaZa video" },
             identity = "direct:$url",
             duration = 0.0,
-            thumbnailUrl = null,
+            thumbnail = null,
             qualities = listOf(quality),
             updatedAt = SystemClock.elapsedRealtime(),
             info = JSONObject().put("zendaza_direct", true),
@@ -413,14 +413,14 @@ internal class ProDownloader(private val context: Context) {
                         ""
                     } else " · " + video.substringBefore('.')
                     return@mapNotNull ProQuality(
-                        selector = streamId,
-                        audioSelector = chosen.optString("format_id"),
+                        videoId = streamId,
+                        audioId = chosen.optString("format_id"),
                         expectedHeight = height,
                         extension = extension,
                         mime = "video/$extension",
                         label = "$dimensions${fps?.let { " · $it fps" } ?: ""} · ${extension.uppercase()}$compatibility · sound joined on-device",
-                        exactSize = exact,
-                        approximateSize = approximate,
+                        exactTransferBytes = exact,
+                        approximateBytes = approximate,
                         audioOnly = false,
                         expectedShortEdge = shortEdge,
                     )
@@ -432,8 +432,8 @@ internal class ProDownloader(private val context: Context) {
                     ?: stream.optLong("filesize_approx", 0).takeIf { it > 0 }
                     ?: (stream.optDouble("tbr", 0.0) * 125 * duration).toLong().coerceAtLeast(0)
                 ProQuality(
-                    selector = streamId,
-                    audioSelector = null,
+                    videoId = streamId,
+                    audioId = null,
                     expectedHeight = height,
                     extension = extension,
                     mime = "video/$extension",
@@ -446,8 +446,8 @@ internal class ProDownloader(private val context: Context) {
                     } + (stream.optDouble("fps", 0.0).takeIf { it > 0 && it.isFinite() }?.let { " · ${it.toInt()} fps" } ?: "") +
                         " · ${extension.uppercase()}" +
                         if (video.isEmpty()) "" else " · ${video.substringBefore('.')}",
-                    exactSize = size,
-                    approximateSize = estimate,
+                    exactTransferBytes = size,
+                    approximateBytes = estimate,
                     audioOnly = false,
                     expectedShortEdge = shortEdge,
                 )
@@ -474,15 +474,15 @@ internal class ProDownloader(private val context: Context) {
                         ?: stream.optLong("filesize_approx", 0).takeIf { it > 0 }
                         ?: (stream.optDouble("tbr", 0.0) * 125 * duration).toLong().coerceAtLeast(0)
                     ProQuality(
-                        selector = stream.optString("format_id"),
-                        audioSelector = null,
+                        videoId = stream.optString("format_id"),
+                        audioId = null,
                         expectedHeight = 0,
                         extension = extension,
                         mime = mime,
                         label = "Audio · ${extension.uppercase()}" +
                             (stream.optInt("abr", stream.optInt("tbr")).takeIf { it > 0 }?.let { " · $it kbps" } ?: ""),
-                        exactSize = size,
-                        approximateSize = estimate,
+                        exactTransferBytes = size,
+                        approximateBytes = estimate,
                         audioOnly = true,
                     )
                 }

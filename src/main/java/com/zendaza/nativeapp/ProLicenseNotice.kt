@@ -28,7 +28,7 @@ fun ProLicenseNotice() {
     // recreated.
     var showDialog by remember { mutableStateOf(false) }
     TextButton(onClick = { showDialog = true }) {
-        ProLicenseNoticeButtonLabel()
+        openSourceLicensesTitleText()
     }
     if (showDialog) {
         // The remember caches the text across recompositions. It leaves composition when the
@@ -44,7 +44,7 @@ fun ProLicenseNotice() {
         // 360 dp and scrolls for longer notices.
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            title = { ProLicenseNoticeDialogTitle() },
+            title = { openSourceLicensesLabel() },
             text = {
                 Text(
                     text = notice.trim(),
@@ -55,7 +55,7 @@ fun ProLicenseNotice() {
             },
             confirmButton = {
                 TextButton(onClick = { showDialog = false }) {
-                    ProLicenseNoticeDismissLabel()
+                    closeText()
                 }
             },
         )

@@ -18,7 +18,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ProQueueStore(location: File) {
+internal class ProQueueStore(location: File) {
     private val file = AtomicFile(location)
 
     constructor(context: Context) : this(File(context.noBackupFilesDir, "pro-download-queue.json"))

@@ -264,7 +264,7 @@ internal class ProRuntime(private val context: Context) {
         /**
          * Accepts an integer or decimal percentage with optional trailing whitespace.
          */
-        val progressLine = Regex("""KlipSnap\s+(\d+(?:\.\d+)?)%\s*""")
+        val progressLine = Regex("""ZendaZa\s+(\d+(?:\.\d+)?)%\s*""")
         /**
          * Read and written only while stageLock is held.
          */

@@ -79,25 +79,25 @@ class ReactionModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Deletes the old file in the same slot and resets that slot's timing to the whole new clip.
-     * For example, a 12000 ms take gives reactionStartMs 0 and reactionDurationMs 12000. Going
+     * For example, a 12000 ms take gives reactionStartMs 0 and reactionEndMs 12000. Going
      * through set also discards any prepared output.
      */
     private fun replace(source: Source, take: Boolean) {
         if (take) {
             reaction?.file?.delete()
             reaction = source
-            set(settings.copy(reactionStartMs = 0L, reactionDurationMs = source.durationMs))
+            set(settings.copy(reactionStartMs = 0L, reactionEndMs = source.durationMs))
             return
         }
         original?.file?.delete()
         original = source
-        set(settings.copy(startMs = 0L, responseEndMs = source.durationMs))
+        set(settings.copy(originalStartMs = 0L, originalEndMs = source.durationMs))
     }
 
     fun removeTake() {
         reaction?.file?.delete()
         reaction = null
-        set(settings.copy(reactionStartMs = 0L, reactionDurationMs = 0L))
+        set(settings.copy(reactionStartMs = 0L, reactionEndMs = 0L))
     }
 
     /**

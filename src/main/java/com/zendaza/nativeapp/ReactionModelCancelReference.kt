@@ -3,10 +3,7 @@
  */
 package com.zendaza.nativeapp
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ReactionModelCancelReference(receiver: Any) :
-  FunctionReferenceImpl(0, receiver, ReactionModel::class.java, "cancel", "cancel()V", 0), () -> Unit {
+internal class ReactionModelCancelReference(private val receiver: Any) : () -> Unit {
   override fun invoke() {
     (receiver as ReactionModel).cancel()
   }

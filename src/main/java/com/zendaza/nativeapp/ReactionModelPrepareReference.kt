@@ -4,10 +4,7 @@
  */
 package com.zendaza.nativeapp
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ReactionModelPrepareReference(receiver: Any) :
-  FunctionReferenceImpl(0, receiver, ReactionModel::class.java, "prepare", "prepare()V", 0), () -> Unit {
+internal class ReactionModelPrepareReference(private val receiver: Any) : () -> Unit {
   override fun invoke() {
     (receiver as ReactionModel).prepare()
   }

@@ -4,10 +4,7 @@
  */
 package com.zendaza.nativeapp
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ReactionModelRemoveTakeReference(receiver: Any) :
-  FunctionReferenceImpl(0, receiver, ReactionModel::class.java, "removeTake", "removeTake()V", 0), () -> Unit {
+internal class ReactionModelRemoveTakeReference(private val receiver: Any) : () -> Unit {
   override fun invoke() {
     (receiver as ReactionModel).removeTake()
   }

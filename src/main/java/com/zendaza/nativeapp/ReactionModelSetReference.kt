@@ -4,10 +4,7 @@
  */
 package com.zendaza.nativeapp
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-private class ReactionModelSetReference(receiver: Any) :
-  FunctionReferenceImpl(1, receiver, ReactionModel::class.java, "set", "set(Lcom/zendaza/nativeapp/ReactionSettings;)V", 0), (ReactionSettings) -> Unit {
+internal class ReactionModelSetReference(private val receiver: Any) : (ReactionSettings) -> Unit {
   override fun invoke(p1: ReactionSettings) {
     (receiver as ReactionModel).set(p1)
   }

@@ -12,7 +12,7 @@ import androidx.media3.common.util.Size
 import androidx.media3.effect.StaticOverlaySettings
 
 /** Places the original and the reaction on the output canvas; input 0 is hidden. */
-private class ReactionPictureSettings(
+internal class ReactionPicture(
     source: Source,
     private val outputSize: Size,
     private val settings: ReactionSettings
@@ -30,7 +30,7 @@ private class ReactionPictureSettings(
         if (inputSizes.size < 3) return outputSize
         val original = inputSizes[2]
         originalFraming = settings
-            .originalFrame(outputSize.width, outputSize.height, original.width, original.height)
+            .originalFrame(outputSize.width.toFloat(), outputSize.height.toFloat(), original.width.toFloat(), original.height.toFloat())
             .framing(original)
         reactionSize = inputSizes[1]
         return outputSize
@@ -42,7 +42,7 @@ private class ReactionPictureSettings(
         else -> {
             // For example, a 720x1280 reaction gives an aspect of 0.5625.
             val reactionAspect = reactionSize.width.toFloat() / reactionSize.height.coerceAtLeast(1)
-            settings.inset(outputSize.width, outputSize.height, reactionAspect).framing(reactionSize)
+            settings.inset(outputSize.width.toFloat(), outputSize.height.toFloat(), reactionAspect).framing(reactionSize)
         }
     }
 

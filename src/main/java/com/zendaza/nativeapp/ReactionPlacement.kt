@@ -105,18 +105,16 @@ fun ReactionPlacement(
                 val height = with(density) { maxHeight.toPx() }
                 // Clamping both sides to at least 1 keeps the aspect ratio finite when the clip
                 // reports a zero dimension.
-                val position = inset(
-                    settings,
+                val position = settings.inset(
                     width,
                     height,
                     reaction.width.coerceAtLeast(1).toFloat() / reaction.height.coerceAtLeast(1)
                 )
-                val originalPosition = originalFrame(
-                    settings,
+                val originalPosition = settings.originalFrame(
                     width,
                     height,
-                    original.width.coerceAtLeast(1),
-                    original.height.coerceAtLeast(1)
+                    original.width.coerceAtLeast(1).toFloat(),
+                    original.height.coerceAtLeast(1).toFloat()
                 )
                 // Copied into a local so the null check also covers the drawing lambda.
                 val originalBitmap = originalPoster

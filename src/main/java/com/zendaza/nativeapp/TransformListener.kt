@@ -14,7 +14,7 @@ import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class TransformListener(
+internal class TransformListener(
     private val tool: Tool,
     private val continuation: CancellableContinuation<Unit>
 ) : Transformer.Listener {

@@ -118,7 +118,7 @@ class VoiceRecorderModel(application: Application) : AndroidViewModel(applicatio
             try {
                 val duration = withContext(Dispatchers.IO) {
                     // Decode the whole take once to make sure it is readable
-                    AudioDecode.pcm(file, keep = true) { _, _ -> }
+                    AudioDecode.pcm(file) { _, _ -> }
                     media.inspect(file).durationMs
                 }
                 // The previous take's file is deleted only after the new file has been decoded and

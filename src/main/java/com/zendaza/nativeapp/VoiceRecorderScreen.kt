@@ -39,7 +39,7 @@ fun VoiceRecorderScreen(onBack: () -> Unit, onSaved: (Saved) -> Unit) {
     val context = LocalContext.current
     val model: VoiceRecorderModel = viewModel()
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) model.start() else model.setMessage("Allow the microphone in system settings to record.")
+        if (granted) model.start() else model.message = "Allow the microphone in system settings to record."
     }
     // A startedAt of zero or less means no recording is running.
     val active = model.startedAt > 0
@@ -62,7 +62,7 @@ fun VoiceRecorderScreen(onBack: () -> Unit, onSaved: (Saved) -> Unit) {
     }
     BackHandler(enabled = false) {
         when {
-            active -> model.setMessage("Stop recording before leaving this tool.")
+            active -> model.message = "Stop recording before leaving this tool."
             !model.busy -> onBack()
         }
     }
