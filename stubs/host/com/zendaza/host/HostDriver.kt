@@ -189,6 +189,8 @@ class HostDriver {
         intent.clipData?.let { clip -> append(" files=" + (0 until clip.itemCount).map { clip.getItemAt(it).uri }) }
         runCatching { intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java) }.getOrNull()?.let { append(" stream=$it") }
         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { append(" [${describe(it)}]") }
+        // A permission request is answered by Phone as the user allowing it.
+        intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.let { append(" ${it.toList()} allowed") }
     }
 
     /** Draws the activity's window and any dialog windows over it into one PNG. */
