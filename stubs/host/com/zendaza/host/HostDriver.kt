@@ -11,6 +11,7 @@
  *   share <text>            send an ACTION_SEND text/plain intent to the app, as another app would
  *   wait <ms>               let that much time pass while background work runs
  *   shot <name>             save the screen as <shots>/<name>.png
+ * "{site}" in a step stands for the local site's base URL (with -Dsite=<folder>).
  * After each step it prints the texts on screen, the intents the app handed to the system and the
  * services it ran. A failed step is printed and the tour goes on; the run fails at the end if any
  * step failed.
@@ -66,6 +67,9 @@ class HostDriver {
     private val shots = File(setting("shots", "target/shots"))
     private val site = System.getProperty("site")?.takeIf { it.isNotBlank() && !it.startsWith("\${") }
 
+    /** The local site's base URL, put in place of "{site}" in a step. */
+    private var siteUrl = ""
+
     private val compose = createAndroidComposeRule<MainActivity>()
 
     /** The phone is set up before MainActivity starts. */
@@ -75,10 +79,7 @@ class HostDriver {
             val app = ApplicationProvider.getApplicationContext<Application>()
             Phone.install(app, pickerFolder, downloadsFolder)
             println("phone: picker ${pickerFolder.absolutePath}, Downloads ${downloadsFolder.absolutePath}")
-            // Engine (the video sites' stand-in) is called by name: it is written alongside this driver.
-            if (site != null) println("site: " + Class.forName("com.zendaza.host.Engine").let {
-                it.getMethod("install", Application::class.java, File::class.java).invoke(it.getField("INSTANCE").get(null), app, File(site))
-            })
+            if (site != null) siteUrl = Engine.install(app, File(site)).also { println("site: $it") }
         }
     }).around(compose)
 
@@ -92,7 +93,7 @@ class HostDriver {
         steps.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("\n> $line")
             try {
-                step(line.substringBefore(' '), line.substringAfter(' ', "").trim())
+                step(line.substringBefore(' '), line.substringAfter(' ', "").trim().replace("{site}", siteUrl))
             } catch (error: Throwable) {
                 failed++
                 println("! step failed: ${error.message?.lines()?.firstOrNull() ?: error}")
@@ -156,7 +157,7 @@ class HostDriver {
     /** Idles the main looper and Compose until what the last step started has settled. */
     private fun settle() {
         repeat(3) {
-            compose.waitForIdle()
+            runCatching { compose.waitForIdle() }.onFailure { println("  (still busy: ${it.message?.lines()?.firstOrNull()})") }
             shadowOf(Looper.getMainLooper()).idle()
             Phone.runServices(app).forEach { println("  service: $it") }
         }
