@@ -21,10 +21,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
+// Robolectric's own recorder shadow gives the recording surface the session needs.
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMediaRecorder::class])
 class NativeCameraTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val file = File(context.cacheDir, "take.mp4")
