@@ -1,20 +1,34 @@
 /*
  * The main screen as MainActivity starts it: the introduction on first launch and after
- * Settings › "Show introduction", and the Settings section's licence notices.
+ * Settings › "Show introduction", Your files over the Downloads stand-in, and the Settings
+ * section's licence notices.
  */
 package com.zendaza.nativeapp
 
+import android.app.DownloadManager
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.zendaza.host.Phone
+import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val folders = TemporaryFolder()
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun introductionShowsOnFirstLaunchOnlyAndAgainFromSettings() {
         rule.onNodeWithText("Get started").assertExists()
@@ -26,6 +40,40 @@ class MainActivityTest {
         rule.onNodeWithText("Show introduction").performClick()
         rule.onNodeWithText("Get started").performClick()
         rule.onNodeWithText("Show introduction").assertExists()
+    }
+
+    @Test fun yourFilesListsSearchesFiltersOpensAndDeletes() {
+        val downloads = folders.newFolder("Downloads")
+        Phone.install(rule.activity.application, folders.newFolder("picked"), downloads)
+        val media = LocalMedia(rule.activity, folders.root)
+        listOf("Beach clip.mp4" to "video/mp4", "Song.wav" to "audio/x-wav").forEach { (name, mime) ->
+            media.publish(Prepared(File(folders.root, name).apply { writeText(name) }, name, mime))
+        }
+        rule.onNodeWithText("Skip").performClick()
+        rule.onNodeWithText("Your files").performClick()
+        rule.waitUntil { shows("Beach clip.mp4") && shows("Song.wav") }
+        rule.onNodeWithText("Search filenames").performTextReplacement("BEACH")
+        rule.onNodeWithText("Song.wav").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Favorite").performClick()
+        rule.onNodeWithText("Search filenames").performTextReplacement("")
+        rule.onNodeWithText("Favorites").performClick()
+        rule.waitUntil { !shows("Song.wav") }
+        rule.onNodeWithText("Open").performClick()
+        val opened = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "video/mp4", opened.action to opened.type)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        rule.onNodeWithText("Share").performClick()
+        val shared = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(opened.data, shared.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java))
+        rule.onNodeWithText("Open Downloads").performClick()
+        assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(rule.activity).nextStartedActivity.action)
+        rule.onNodeWithText("Delete").performClick()
+        rule.onNodeWithText("Delete this file?").assertExists()
+        rule.onNodeWithText("Delete file").performClick()
+        rule.waitUntil { !shows("Beach clip.mp4") }
+        rule.onNodeWithText("Favorites").performClick()
+        rule.waitUntil { shows("Song.wav") }
+        assertEquals(listOf("Song.wav"), downloads.list()!!.toList())
     }
 
     @Test fun settingsShowsTheOpenSourceLicenses() {
