@@ -7,6 +7,7 @@ package com.zendaza.nativeapp
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,6 +30,8 @@ class MainActivityTest {
     @get:Rule val folders = TemporaryFolder()
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    // The library is read on another thread and handed back through the main looper.
+    private fun until(condition: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test fun introductionShowsOnFirstLaunchOnlyAndAgainFromSettings() {
         rule.onNodeWithText("Get started").assertExists()
@@ -51,13 +54,13 @@ class MainActivityTest {
         }
         rule.onNodeWithText("Skip").performClick()
         rule.onNodeWithText("Your files").performClick()
-        rule.waitUntil { shows("Beach clip.mp4") && shows("Song.wav") }
+        until { shows("Beach clip.mp4") && shows("Song.wav") }
         rule.onNodeWithText("Search filenames").performTextReplacement("BEACH")
         rule.onNodeWithText("Song.wav").assertDoesNotExist()
         rule.onNodeWithContentDescription("Favorite").performClick()
         rule.onNodeWithText("Search filenames").performTextReplacement("")
         rule.onNodeWithText("Favorites").performClick()
-        rule.waitUntil { !shows("Song.wav") }
+        until { !shows("Song.wav") }
         rule.onNodeWithText("Open").performClick()
         val opened = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "video/mp4", opened.action to opened.type)
@@ -70,9 +73,9 @@ class MainActivityTest {
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Delete this file?").assertExists()
         rule.onNodeWithText("Delete file").performClick()
-        rule.waitUntil { !shows("Beach clip.mp4") }
+        until { !shows("Beach clip.mp4") }
         rule.onNodeWithText("Favorites").performClick()
-        rule.waitUntil { shows("Song.wav") }
+        until { shows("Song.wav") }
         assertEquals(listOf("Song.wav"), downloads.list()!!.toList())
     }
 
