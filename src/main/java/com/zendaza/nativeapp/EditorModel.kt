@@ -65,6 +65,16 @@ class EditorModel(app: Application) : AndroidViewModel(app) {
         sources = emptyList(); options = Options(); previewSize = 100; tool = next
     }
 
+    /**
+     * Leaves the tool: staged and prepared files are deleted, as select does, and no tool stays
+     * chosen.
+     */
+    fun close() {
+        if (busy != null) return
+        invalidatePrepared(); sources.forEach { it.file.delete() }
+        sources = emptyList(); tool = null
+    }
+
     fun load(uris: List<Uri>) {
         val selectedTool = tool ?: return
         val selected = uris.distinct().take(if (selectedTool.multiInput) 20 - sources.size else 1)
