@@ -142,7 +142,7 @@ private fun ToolEditor(model: EditorModel, tool: Tool, leave: () -> Unit) {
         Text(tool.summary)
         Button(
             onClick = { if (tool.multiInput) pickMany.launch(tool.kind.pickTypes) else pickOne.launch(tool.kind.pickTypes) },
-            enabled = !busy && model.sources.size < if (tool.multiInput) 20 else 21,
+            enabled = !busy && (!tool.multiInput || model.sources.size < 20),
         ) { Text(if (tool.multiInput) "Add files" else if (source == null) "Choose file" else "Choose another file") }
         if (tool.multiInput) {
             model.sources.forEachIndexed { index, item ->

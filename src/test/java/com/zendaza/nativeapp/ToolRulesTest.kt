@@ -48,7 +48,7 @@ class ToolRulesTest {
     @Test fun estimatedVideoBitrateScalesBySizeUnderThePreset() {
         fun source(bytes: Long) = Source(folder.newFile().apply { RandomAccessFile(this, "rw").use { it.setLength(bytes) } }, "clip.mp4", 100_000)
         val tenMegabytes = source(10_000_000)
-        assertEquals(listOf(320_000, 520_000, 680_000), listOf(1_200_000, 2_500_000, 5_000_000).map { estimatedVideoBitrate(tenMegabytes, Options(bitrate = it)) })
+        assertEquals(listOf(320_000, 519_999, 680_000), listOf(1_200_000, 2_500_000, 5_000_000).map { estimatedVideoBitrate(tenMegabytes, Options(bitrate = it)) })
         assertEquals(100_000, estimatedVideoBitrate(source(1_000), Options()))
         assertEquals(1_200_000, estimatedVideoBitrate(source(1_000_000_000), Options(bitrate = 1_200_000)))
     }

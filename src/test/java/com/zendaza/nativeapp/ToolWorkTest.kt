@@ -37,6 +37,7 @@ class ToolWorkTest {
     private fun run(tool: Tool, vararg names: String, options: (Options) -> Options = { it }, range: ClosedFloatingPointRange<Float>? = null): String? {
         model.close(); model.select(tool)
         model.load(Phone.pick(*names)); model.settle()
+        if (model.source == null) return model.message
         if (tool == Tool.REPLACE_AUDIO && names.size > 1) { model.addReplacementSound(Phone.pick(names[1]).single()); model.settle() }
         model.adjust(options(model.options))
         range?.let(model::timing)
@@ -151,7 +152,7 @@ class ToolWorkTest {
         assertEquals("Choose videos with matching dimensions and sound tracks. Resize mismatched videos before joining.", run(Tool.JOIN, "clip.mp4", "wide.mp4"))
         assertEquals("Choose longer parts to keep the total at 50 or fewer.", run(Tool.SPLIT, "long.mp4", options = { it.copy(splitLength = 0.2f) }))
         assertEquals("Choose 1 to 50 clips.", run(Tool.SPLIT, "clip.mp4", options = { it.copy(manualSplit = true, clips = emptyList()) }))
-        assertEquals("Choose at least 0.1 seconds for each clip.", run(Tool.SPLIT, "clip.mp4", options = { it.copy(manualSplit = true, clips = listOf(ClipSelection(0, 2_000), ClipSelection(2_000, 2_050))) }))
+        assertEquals("Choose at least 0.1 seconds for each clip.", run(Tool.SPLIT, "clip.mp4", options = { it.copy(manualSplit = true, clips = listOf(ClipSelection(0, 50), ClipSelection(50, 2_000))) }))
         // Loading a SPLIT source sets half the clip (capped at 15 s) as the part length.
         model.close(); model.select(Tool.SPLIT); model.load(Phone.pick("long.mp4")); model.settle()
         assertEquals(10f, model.options.splitLength); assertEquals(listOf(ClipSelection(0, 20_000)), model.options.clips)
