@@ -12,6 +12,7 @@ package com.zendaza.nativeapp
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.text.format.Formatter
 import android.widget.MediaController
 import android.widget.VideoView
 import androidx.activity.compose.BackHandler
@@ -177,7 +178,7 @@ private fun ToolEditor(model: EditorModel, tool: Tool, leave: () -> Unit) {
         if (model.prepared.isNotEmpty()) {
             model.prepared.forEach { Text(it.name) }
             val save = remember(model) { EditorSave(model) }
-            Button(onClick = { savedBefore = model.saves.map { it.saved.uri }.toSet(); save() }, enabled = !busy, content = `ComposableSingletons$VoiceRecorderKt`.`lambda$173037399`)
+            Button(onClick = { savedBefore = model.saves.map { it.saved.uri }.toSet(); save() }, enabled = !busy) { Text("Save") }
         }
         model.message?.let { Text(it, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }) }
         savedBefore?.let { before -> model.saves.filter { it.saved.uri !in before }.forEach { ActionRow(it.saved) } }
@@ -358,7 +359,7 @@ internal fun EditorHeader(title: String, onBack: () -> Unit, enabled: Boolean, s
     Column {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, enabled = enabled, content = `ComposableSingletons$VoiceRecorderKt`.`lambda$_1542838449`)
-            Text(step, Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
+            Text("Step · $step", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
         }
         Text(title, style = MaterialTheme.typography.headlineMedium)
     }
@@ -385,7 +386,7 @@ internal fun SourcePreview(tool: Tool, source: Source) {
         val details = listOfNotNull(
             source.durationMs.takeIf { it > 0 }?.let { clock(it / 1_000f) },
             if (source.width > 0 && source.height > 0) "${source.width} × ${source.height}" else null,
-            "%.1f MB".format(source.file.length() / 1_048_576f),
+            Formatter.formatShortFileSize(LocalContext.current, source.file.length()),
         )
         Text(details.joinToString(" · "), style = MaterialTheme.typography.bodyMedium)
     }

@@ -60,7 +60,7 @@ class ToolsScreenTest {
         tap("Back")
         assertTrue(shown("Leave this edit?") && shown("Save your prepared files first if you want to keep them."))
         rule.onNodeWithText("Keep editing").performClick()
-        tap("Save to Downloads")
+        tap("Save")
         waitFor("Saved to Downloads")
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(File(downloads, "photo-resized.png").path, bounds)
