@@ -234,7 +234,7 @@ internal fun DownloadScreen(sharedText: String?, onShareHandled: () -> Unit) {
         if (problem.isNotEmpty()) item { Text(problem) }
         if (recent.isNotEmpty()) {
             item(content = texts.recentlySavedHeader)
-            items(recent, key = { it.first }) { (_, saved) ->
+            items(recent, key = { "saved " + it.first }) { (_, saved) ->
                 Text(saved.name)
                 SavedActions(context, saved, model)
             }
