@@ -5,6 +5,7 @@
  */
 package com.zendaza.nativeapp
 
+import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.zendaza.host.Phone
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -47,8 +49,10 @@ class MainActivityTest {
 
     @Test fun yourFilesListsSearchesFiltersOpensAndDeletes() {
         val downloads = folders.newFolder("Downloads")
-        Phone.install(rule.activity.application, folders.newFolder("picked"), downloads)
-        val media = LocalMedia(rule.activity, folders.root)
+        // The model's application: ViewModel factories keep the first test's one for the whole run.
+        val app = ViewModelProvider(rule.activity)[EditorModel::class.java].getApplication<Application>()
+        Phone.install(app, folders.newFolder("picked"), downloads)
+        val media = LocalMedia(app, folders.root)
         listOf("Beach clip.mp4" to "video/mp4", "Song.wav" to "audio/x-wav").forEach { (name, mime) ->
             media.publish(Prepared(File(folders.root, name).apply { writeText(name) }, name, mime))
         }
