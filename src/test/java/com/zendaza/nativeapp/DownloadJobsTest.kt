@@ -53,9 +53,6 @@ class DownloadJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(folders).around(object : ExternalResource() {
         override fun before() {
-            // The queue controller is one per process; each test has a new app.
-            ProQueueController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            File(app.noBackupFilesDir, "pro-download-queue.json").delete()
             app.getSharedPreferences("zendaza-settings", Context.MODE_PRIVATE).edit().putBoolean("onboarding", false).commit()
             Phone.install(app, folders.newFolder("picker"), downloads)
             site = Engine.install(app, File("stubs/host/site"))

@@ -5,7 +5,6 @@
  */
 package com.zendaza.nativeapp
 
-import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.zendaza.host.Phone
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -49,8 +47,7 @@ class MainActivityTest {
 
     @Test fun yourFilesListsSearchesFiltersOpensAndDeletes() {
         val downloads = folders.newFolder("Downloads")
-        // The model's application: ViewModel factories keep the first test's one for the whole run.
-        val app = ViewModelProvider(rule.activity)[EditorModel::class.java].getApplication<Application>()
+        val app = rule.activity.application
         Phone.install(app, folders.newFolder("picked"), downloads)
         val media = LocalMedia(app, folders.root)
         listOf("Beach clip.mp4" to "video/mp4", "Song.wav" to "audio/x-wav").forEach { (name, mime) ->
