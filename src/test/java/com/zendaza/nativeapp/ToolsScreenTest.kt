@@ -77,6 +77,13 @@ class ToolsScreenTest {
         assertEquals(null, ViewModelProvider(rule.activity)[EditorModel::class.java].tool)
     }
 
+    @Test fun reactionStudioOpensFromToolsAndBackReturns() {
+        tap("Reaction Studio")
+        waitFor("Choose original video")
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Search tools")
+    }
+
     @Test fun everyToolOpensItsScreen() {
         val model = ViewModelProvider(rule.activity)[EditorModel::class.java]
         for (tool in Tool.entries - Tool.REACTION) {
