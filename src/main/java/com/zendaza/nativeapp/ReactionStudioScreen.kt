@@ -129,8 +129,6 @@ internal fun ReactionStudio(onBack: () -> Unit) {
             }
             Level("Original volume", settings.originalVolume, 0f..100f, enabled) { set(settings.copy(originalVolume = it)) }
             Level("Reaction volume", settings.reactionVolume, 0f..100f, enabled) { set(settings.copy(reactionVolume = it)) }
-            Level("Reaction size", settings.overlayScale, .2f..1f, enabled) { set(settings.copy(overlayScale = it)) }
-            Level("Original zoom", settings.originalZoom, 1f..3f, enabled) { set(settings.copy(originalZoom = it)) }
             ReactionPlacement(original, reaction, settings, enabled, set)
             TextButton(
                 { set(settings.copy(originalZoom = 1f, originalX = 0f, originalY = 0f)) },
