@@ -28,7 +28,6 @@ object Engine {
         LocalSite.trust()
         AndroidCaStore.register()
         val info = app.applicationInfo
-        if (info.nativeLibraryDir == null) info.nativeLibraryDir = File(app.filesDir.parentFile, "native-libs").path
         val libraries = File(info.nativeLibraryDir).apply { mkdirs() }
         launcher(File(libraries, "libklipsnap_python.so"), "unset PYTHONHOME\nexec '$python' \"$@\"")
         launcher(

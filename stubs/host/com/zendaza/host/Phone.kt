@@ -47,9 +47,6 @@ object Phone {
         pending = null
         answeredPermission = null
         services.clear()
-        if (app.applicationInfo.nativeLibraryDir == null) {
-            app.applicationInfo.nativeLibraryDir = File(app.filesDir.parentFile, "native-libs").path
-        }
         val libraries = File(app.applicationInfo.nativeLibraryDir).apply { mkdirs() }
         File(libraries, "libklipsnap_wma.so").apply {
             writeText("#!/bin/sh\n# The phone's bundled FFmpeg WMA decoder: Debian's ffmpeg stands in.\nexec /usr/bin/ffmpeg \"$@\"\n")

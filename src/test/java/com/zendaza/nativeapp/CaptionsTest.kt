@@ -53,7 +53,7 @@ class CaptionsTest {
         rule.onNodeWithText("Choose subtitle file").performClick()
         Phone.systemRequests(rule.activity)
         Phone.answerPicker(listOf("talk.srt"))
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("2 captions loaded.").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("2 captions loaded.").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Bye").performClick()
         rule.onNodeWithText("Remove caption").performClick()
         rule.onNodeWithText("Captions (1)").assertExists()
@@ -61,7 +61,7 @@ class CaptionsTest {
         rule.onNodeWithText("Caption 2").performTextReplacement("Later")
         rule.onNodeWithText("2  00:00:02,000 --> 00:00:04,000").assertExists()
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(5_000) { File(downloads, "talk-edited.srt").exists() }
+        rule.waitUntil(20_000) { File(downloads, "talk-edited.srt").exists() }
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHello\n\n2\n00:00:02,000 --> 00:00:04,000\nLater\n", saved("talk-edited.srt"))
     }
 

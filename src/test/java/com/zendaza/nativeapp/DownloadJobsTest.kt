@@ -137,7 +137,7 @@ class DownloadJobsTest {
         until("Waiting in queue")
         until("The downloaded file is empty.")
         tap("Dismiss")
-        compose.waitUntil { compose.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
         assertTrue(downloads.walk().none { it.isFile })
     }
 

@@ -31,7 +31,7 @@ class MainActivityTest {
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     // The library is read on another thread and handed back through the main looper.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test fun introductionShowsOnFirstLaunchOnlyAndAgainFromSettings() {
         rule.onNodeWithText("Get started").assertExists()

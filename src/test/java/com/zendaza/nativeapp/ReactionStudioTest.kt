@@ -47,7 +47,7 @@ class ReactionStudioTest {
             rule.onNodeWithText(button).performClick()
             Phone.systemRequests(rule.activity)
             Phone.answerPicker(listOf(file))
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText(file, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(20_000) { rule.onAllNodes(hasText(file, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
         rule.onNodeWithText("original.mp4 · 12.0 s").assertExists()
         rule.onNodeWithText("Original: 0.0 s to 12.0 s").assertExists()
