@@ -11,7 +11,6 @@ package com.zendaza.nativeapp
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Build
@@ -269,10 +268,7 @@ private fun SavedActions(context: Context, saved: Saved, model: ProDownloadModel
         FilledTonalButton(
             {
                 try {
-                    context.startActivity(
-                        Intent(Intent.ACTION_VIEW).setDataAndType(saved.uri, saved.mime)
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-                    )
+                    context.startActivity(openIntent(saved))
                 } catch (error: ActivityNotFoundException) {
                     model.openFailed()
                 }
@@ -280,12 +276,7 @@ private fun SavedActions(context: Context, saved: Saved, model: ProDownloadModel
             content = texts.openButton,
         )
         OutlinedButton(
-            {
-                val intent = Intent(Intent.ACTION_SEND).setType(saved.mime)
-                    .putExtra(Intent.EXTRA_STREAM, saved.uri)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                context.startActivity(Intent.createChooser(intent, null))
-            },
+            { context.startActivity(shareIntent(saved)) },
             content = texts.shareButton,
         )
     }

@@ -398,16 +398,21 @@ internal fun ActionRow(saved: Saved) {
     Column {
         Text(saved.name)
         Row {
-            TextButton(onClick = {
-                context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(saved.uri, saved.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-            }, content = labels.`lambda$182333988`)
-            TextButton(onClick = {
-                val intent = Intent(Intent.ACTION_SEND).setType(saved.mime).putExtra(Intent.EXTRA_STREAM, saved.uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                context.startActivity(Intent.createChooser(intent, null))
-            }, content = labels.`lambda$1535478457`)
+            TextButton(onClick = { context.startActivity(openIntent(saved)) }, content = labels.`lambda$182333988`)
+            TextButton(onClick = { context.startActivity(shareIntent(saved)) }, content = labels.`lambda$1535478457`)
         }
     }
 }
+
+// Opens a saved file in the app the phone picks for its type, with read access to it.
+internal fun openIntent(saved: Saved): Intent =
+    Intent(Intent.ACTION_VIEW).setDataAndType(saved.uri, saved.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+// Offers a saved file to other apps through the system chooser, with read access to it.
+internal fun shareIntent(saved: Saved): Intent = Intent.createChooser(
+    Intent(Intent.ACTION_SEND).setType(saved.mime).putExtra(Intent.EXTRA_STREAM, saved.uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+    null,
+)
 
 @Composable
 internal fun <T> ChoiceMenu(label: String, selected: T, options: List<T>, name: (T) -> String, enabled: Boolean, onSelect: (T) -> Unit) {

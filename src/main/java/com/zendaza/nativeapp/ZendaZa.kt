@@ -172,19 +172,8 @@ private fun FilesSection(model: EditorModel) {
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(
-                        { launch(Intent(Intent.ACTION_VIEW).setDataAndType(file.saved.uri, file.saved.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$182333988`,
-                    )
-                    TextButton(
-                        {
-                            val send = Intent(Intent.ACTION_SEND).setType(file.saved.mime)
-                                .putExtra(Intent.EXTRA_STREAM, file.saved.uri)
-                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            launch(Intent.createChooser(send, null))
-                        },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$1535478457`,
-                    )
+                    TextButton({ launch(openIntent(file.saved)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$182333988`)
+                    TextButton({ launch(shareIntent(file.saved)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1535478457`)
                     TextButton({ deleting = file }, content = `ComposableSingletons$MainActivityKt`.`lambda$-526446658`)
                 }
             }
