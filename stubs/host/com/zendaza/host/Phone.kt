@@ -100,9 +100,6 @@ object Phone {
     /** Whether a file picker is open and waiting for an answer. */
     val pickerOpen get() = pending != null
 
-    /** Whether a service the app started is still running. */
-    val servicesRunning get() = services.isNotEmpty()
-
     /**
      * Answers the open file picker with these files of the picker folder (none: the user backs out
      * of the picker). Several files go back as ClipData, as the picker does for a multiple choice.

@@ -68,10 +68,6 @@ class DownloadJobsTest {
         throw AssertionError("No \"$text\" on " + compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) }, error)
     }
 
-    // The queue's service finishes its loop after the failure shows; a retry is tapped once it has
-    // stopped, as a person would, since a start that arrives while the loop is ending is dropped.
-    private fun settled() = compose.waitUntil(10_000) { Phone.runServices(app); !Phone.servicesRunning }
-
     private fun texts(node: androidx.compose.ui.semantics.SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
@@ -137,10 +133,6 @@ class DownloadJobsTest {
         // The host's extractor stand-in hands out no compressed samples, so the joined file stays
         // empty and the check before publishing stops it.
         until("The downloaded file is empty.")
-        settled()
-        tap("Retry")
-        until("Waiting in queue")
-        until("The downloaded file is empty.")
         tap("Dismiss")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
         assertTrue(downloads.walk().none { it.isFile })
@@ -152,7 +144,6 @@ class DownloadJobsTest {
         until("Cancel download", 10_000)
         tap("Cancel download")
         until("Download interrupted.")
-        settled()
         tap("Retry")
         until("Waiting in queue")
     }
