@@ -4,7 +4,8 @@
  * phone stand-ins (Phone, and the video sites' engine when -Dsite names a folder), then plays a plain
  * steps file, one step a line ("#" starts a comment):
  *   click <text>            click the node showing that text or content description
- *   type <label>=<text>     replace the text of the text field with that label
+ *   type <label>=<text>     replace the text of the text field with that label ("\n" in the
+ *                           text stands for a line break)
  *   pick <file> [<file>…]   answer the file picker the app opened with files of the picker folder
  *                           (no file: back out of the picker)
  *   back                    press the system back button
@@ -114,7 +115,7 @@ class HostDriver {
                 compose.onAllNodes(hasSetTextAction() and SemanticsMatcher("id ${field.id}") { it.id == field.id })[0].apply {
                     runCatching { performScrollTo() }
                     performTextClearance()
-                    performTextInput(argument.substringAfter('='))
+                    performTextInput(argument.substringAfter('=').replace("\\n", "\n"))
                 }
             }
             "pick" -> Phone.answerPicker(argument.split(' ').filter(String::isNotEmpty))
@@ -191,7 +192,7 @@ class HostDriver {
         runCatching { intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java) }.getOrNull()?.let { append(" stream=$it") }
         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { append(" [${describe(it)}]") }
         // A permission request is answered by Phone as the user allowing it.
-        intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.let { append(" ${it.toList()} allowed") }
+        intent.getStringArrayExtra(Phone.PERMISSION_NAMES)?.let { append(" ${it.toList()} allowed") }
     }
 
     /** Draws the activity's window and any dialog windows over it into one PNG. */

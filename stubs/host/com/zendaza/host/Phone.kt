@@ -26,6 +26,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowContentResolver
 
 object Phone {
+    private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+    const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
     lateinit var picker: PickerProvider
         private set
     lateinit var downloads: DownloadsProvider
@@ -35,7 +39,6 @@ object Phone {
     private class PickRequest(val activity: ComponentActivity, val requestCode: Int, val intent: Intent)
 
     private var pending: PickRequest? = null
-    private var answeredPermission: Any? = null
     private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
 
@@ -45,7 +48,6 @@ object Phone {
         register(app, PickerProvider.AUTHORITY, picker)
         register(app, MediaStore.AUTHORITY, downloads)
         pending = null
-        answeredPermission = null
         services.clear()
         val libraries = File(app.applicationInfo.nativeLibraryDir).apply { mkdirs() }
         File(libraries, "libklipsnap_wma.so").apply {
@@ -70,8 +72,8 @@ object Phone {
 
     /**
      * Collects what the app handed to the system since the last call: the intents it started (a
-     * file picker among them is kept for answerPicker) and a permission request, which is granted
-     * as the user would. Returns the intents, for the driver to show.
+     * file picker among them is kept for answerPicker) and each permission request, which is
+     * granted as the user would. Returns the intents, for the driver to show.
      */
     fun systemRequests(activity: ComponentActivity): List<Intent> {
         val shadow = shadowOf(activity)
@@ -83,16 +85,15 @@ object Phone {
             if (next.requestCode >= 0 && inner?.action in setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK)) {
                 pending = PickRequest(activity, next.requestCode, next.intent)
             }
-        }
-        val asked = shadow.lastRequestedPermission
-        if (asked != null && asked !== answeredPermission) {
-            answeredPermission = asked
-            shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-            activity.onRequestPermissionsResult(
-                asked.requestCode,
-                asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
-            )
+            // A permission request comes back as the system's result to it, which also ends the
+            // request in the activity, so the next one reaches the phone too.
+            if (next.intent.action == REQUEST_PERMISSIONS) {
+                val asked = next.intent.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
+                shadowOf(activity.application).grantPermissions(*asked)
+                val answer = Intent().putExtra(PERMISSION_NAMES, asked)
+                    .putExtra(PERMISSION_RESULTS, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+                shadow.receiveResult(next.intent, Activity.RESULT_OK, answer)
+            }
         }
         return started
     }
