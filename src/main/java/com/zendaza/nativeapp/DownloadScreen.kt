@@ -88,8 +88,10 @@ internal fun DownloadScreen(sharedText: String?, onShareHandled: () -> Unit) {
         jobs.lastOrNull { it.waitingWork && it.selection.matches(review, selection) }
     } else null
 
-    LaunchedEffect(sharedText) {
-        if (sharedText != null) {
+    // A share that arrives while a link is checked waits until the model is idle, as receive
+    // ignores it before then.
+    LaunchedEffect(sharedText, busy) {
+        if (sharedText != null && !busy) {
             batchMode.value = false
             model.receive(sharedText)
             onShareHandled()

@@ -69,7 +69,8 @@ internal fun ReactionStudio(onBack: () -> Unit) {
     var recording by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) recording = true
+        // A cancelled request gives no entries, which is no grant.
+        if (granted.isNotEmpty() && granted.values.all { it }) recording = true
         else notice = "Allow the camera and microphone in system settings to record."
     }
     // The flag is set while the model works and put back to its earlier value when the work ends.

@@ -200,14 +200,23 @@ private fun ToolOptions(model: EditorModel, tool: Tool, source: Source, enabled:
         RangeSlider(model.start..model.end, { model.timing(it) }, Modifier.fillMaxWidth(), enabled, 0f..seconds.coerceAtLeast(0.1f))
     }
     when (tool) {
-        Tool.COMPRESS, Tool.VIDEO_SIZE -> ChoiceMenu("Height", options.height, listOf(360, 480, 720, 1080), { "${it}p" }, enabled) { value -> set { it.copy(height = value) } }
+        Tool.COMPRESS, Tool.VIDEO_SIZE -> {
+            ChoiceMenu("Height", options.height, listOf(360, 480, 720, 1080), { "${it}p" }, enabled) { value -> set { it.copy(height = value) } }
+            // The presets estimatedVideoBitrate knows; the highest keeps the most of the source.
+            if (tool == Tool.COMPRESS) ChoiceMenu("Bitrate", options.bitrate, listOf(1_200_000, 2_500_000, 5_000_000), { "%.1f Mbps".format(it / 1_000_000f) }, enabled) { value -> set { it.copy(bitrate = value) } }
+        }
         Tool.AUDIO_COMPRESS -> ChoiceMenu("Sound quality", options.audioBitrate, listOf(64_000, 96_000, 128_000), { "${it / 1000} kbps" }, enabled) { value -> set { it.copy(audioBitrate = value) } }
         Tool.VIDEO_CROP, Tool.IMAGE_CROP, Tool.WAVEFORM -> ChoiceMenu("Shape", options.shape, Shape.entries, Shape::label, enabled) { value -> set { it.copy(shape = value) } }
         Tool.VIDEO_ROTATE -> {
             ChoiceMenu("Turn", options.rotation, listOf(0, 90, 180, 270), { "$it°" }, enabled) { value -> set { it.copy(rotation = value) } }
             ChoiceMenu("Mirror", options.mirror, listOf(0, 1, 2), { listOf("None", "Left to right", "Top to bottom")[it] }, enabled) { value -> set { it.copy(mirror = value) } }
         }
-        Tool.VIDEO_SPEED, Tool.AUDIO_SPEED, Tool.GIF_SPEED -> ChoiceMenu("Speed", options.speed, listOf(0.5f, 0.75f, 1.25f, 1.5f, 2f), { "${it}×" }, enabled) { value -> set { it.copy(speed = value) } }
+        Tool.VIDEO_SPEED, Tool.AUDIO_SPEED, Tool.GIF_SPEED -> {
+            // 1× lets AUDIO_SPEED change the voice alone.
+            ChoiceMenu("Speed", options.speed, listOfNotNull(0.5f, 0.75f, 1f.takeIf { tool == Tool.AUDIO_SPEED }, 1.25f, 1.5f, 2f), { "${it}×" }, enabled) { value -> set { it.copy(speed = value) } }
+            // Semitones; MediaExport changes the pitch for AUDIO_SPEED alone.
+            if (tool == Tool.AUDIO_SPEED) ChoiceMenu("Pitch", options.pitch, listOf(-12f, -7f, -5f, 0f, 5f, 7f, 12f), { "%+.0f semitones".format(it) }, enabled) { value -> set { it.copy(pitch = value) } }
+        }
         Tool.VIDEO_FPS -> ChoiceMenu("Frame rate", options.fps, listOf(15, 24, 30), { "$it fps" }, enabled) { value -> set { it.copy(fps = value) } }
         Tool.REPLACE_AUDIO -> CheckRow("Repeat the sound to fill the video", options.loopSound, enabled) { value -> set { it.copy(loopSound = value) } }
         Tool.VIDEO_FRAME -> OptionSlider("Moment", options.frameTime, 0f..seconds.coerceAtLeast(0.1f), enabled, ::clock) { value -> set { it.copy(frameTime = value) } }

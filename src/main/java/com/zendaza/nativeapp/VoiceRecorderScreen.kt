@@ -60,7 +60,7 @@ fun VoiceRecorderScreen(onBack: () -> Unit, onSaved: (Saved) -> Unit) {
             model.discardInProgress()
         }
     }
-    BackHandler(enabled = false) {
+    BackHandler {
         when {
             active -> model.message = "Stop recording before leaving this tool."
             !model.busy -> onBack()

@@ -168,7 +168,7 @@ private fun FilesSection(model: EditorModel) {
                         Text(Formatter.formatShortFileSize(context, file.bytes), style = MaterialTheme.typography.bodySmall)
                     }
                     IconToggleButton(file.favorite, { model.favorite(file) }) {
-                        Icon(if (file.favorite) Icons.Filled.Star else Icons.Outlined.Star, contentDescription = "Favorite")
+                        Icon(if (file.favorite) Icons.Filled.Star else Icons.Outlined.Star, contentDescription = "Favorite", tint = if (file.favorite) ThemeColor.ink else ThemeColor.line)
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

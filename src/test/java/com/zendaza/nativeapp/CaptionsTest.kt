@@ -61,7 +61,8 @@ class CaptionsTest {
         rule.onNodeWithText("Caption 2").performTextReplacement("Later")
         rule.onNodeWithText("2  00:00:02,000 --> 00:00:04,000").assertExists()
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(20_000) { File(downloads, "talk-edited.srt").exists() }
+        // The file appears in Downloads when its entry is made, before it is written.
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Saved to Downloads.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHello\n\n2\n00:00:02,000 --> 00:00:04,000\nLater\n", saved("talk-edited.srt"))
     }
 

@@ -1,7 +1,8 @@
 /*
  * Jobs 2–6 through MainActivity against the host's local site and download engine (Engine) and its
- * Downloads collection (Phone): a shared text, one direct link and one page checked and downloaded
- * through the queue, a batch with a link that cannot be opened, and the queue rows' actions.
+ * Downloads collection (Phone): a shared text (also one shared during a check), one direct link and
+ * one page checked and downloaded through the queue, a batch with a link that cannot be opened, and
+ * the queue rows' actions.
  * Phone.runServices plays Android's part for ProQueueService while a test waits.
  */
 package com.zendaza.nativeapp
@@ -93,15 +94,25 @@ class DownloadJobsTest {
         until("Available qualities")
     }
 
-    @Test fun sharedTextOpensDownloadWithItsFirstHttpsLinkOnce() {
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "Look at this http://plain.example/a and https://video.example/watch?v=1 now")
+    private fun share(text: String) {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, share) }
+    }
+
+    @Test fun sharedTextOpensDownloadWithItsFirstHttpsLinkOnce() {
+        share("Look at this http://plain.example/a and https://video.example/watch?v=1 now")
         field("https://video.example/watch?v=1").assertExists()
         // Handled once: the link typed over it stays.
         field("Video or audio link").performTextReplacement("https://other.example/v")
         compose.waitForIdle()
         field("https://other.example/v").assertExists()
+        // A text shared while a link is checked is taken once the check has ended.
+        field("Video or audio link").performTextReplacement(site + "movie.html")
+        tap("Check link")
+        share("Watch ${site}clip.mp4 today")
+        compose.onNodeWithText("Checking link").assertExists()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText(site + "clip.mp4")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Checking link").assertDoesNotExist()
     }
 
     @Test fun directLinkDownloadsThroughTheQueueAndOffersTheSavedCopy() {

@@ -1,13 +1,16 @@
 /*
  * The main screen as MainActivity starts it: the introduction on first launch and after
- * Settings › "Show introduction", Your files over the Downloads stand-in, and the Settings
- * section's licence notices.
+ * Settings › "Show introduction", Your files over the Downloads stand-in (its favourite star drawn
+ * apart on and off), and the Settings section's licence notices.
  */
 package com.zendaza.nativeapp
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,6 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,7 +49,17 @@ class MainActivityTest {
         rule.onNodeWithText("Show introduction").assertExists()
     }
 
-    @Test fun yourFilesListsSearchesFiltersOpensAndDeletes() {
+    /** The colour drawn at the middle of the favourite star. */
+    private fun star(): Int {
+        val middle = rule.onNodeWithContentDescription("Favorite").fetchSemanticsNode().boundsInWindow.center
+        val window = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        rule.runOnIdle { window.draw(Canvas(bitmap)) }
+        return bitmap.getPixel(middle.x.toInt(), middle.y.toInt())
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun yourFilesListsSearchesFiltersOpensAndDeletes() {
         val downloads = folders.newFolder("Downloads")
         val app = rule.activity.application
         Phone.install(app, folders.newFolder("picked"), downloads)
@@ -58,7 +72,9 @@ class MainActivityTest {
         until { shows("Beach clip.mp4") && shows("Song.wav") }
         rule.onNodeWithText("Search filenames").performTextReplacement("BEACH")
         rule.onNodeWithText("Song.wav").assertDoesNotExist()
+        assertEquals(ThemeColor.line.toArgb(), star())
         rule.onNodeWithContentDescription("Favorite").performClick()
+        until { star() == ThemeColor.ink.toArgb() }
         rule.onNodeWithText("Search filenames").performTextReplacement("")
         rule.onNodeWithText("Favorites").performClick()
         until { !shows("Song.wav") }

@@ -1,16 +1,19 @@
 /*
  * Reaction Studio: the screen run with the phone stand-ins (picker, media parsers) from choosing
- * both videos to the export's failure, then ReactionModel's rules (settings changes, prepare's
- * checks before the export, a rejected recording) and the placement rules of ReactionLayout.
+ * both videos (and a cancelled camera permission request) to the export's failure, then
+ * ReactionModel's rules (settings changes, prepare's checks before the export, a rejected
+ * recording) and the placement rules of ReactionLayout.
  */
 package com.zendaza.nativeapp
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -50,6 +53,11 @@ class ReactionStudioTest {
             rule.waitUntil(20_000) { rule.onAllNodes(hasText(file, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
         rule.onNodeWithText("original.mp4 · 12.0 s").assertExists()
+        // A cancelled permission request answers with no entries, which is no grant.
+        rule.onNodeWithText("Record reaction").performSemanticsAction(SemanticsActions.OnClick)
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        rule.onNodeWithText("Allow the camera and microphone in system settings to record.").assertExists()
+        rule.onNodeWithContentDescription("Camera preview").assertDoesNotExist()
         rule.onNodeWithText("Original: 0.0 s to 12.0 s").assertExists()
         rule.onNodeWithText("Reaction: 0.0 s to 8.0 s").assertExists()
         // The placeholder column does not scroll, so the button is pressed through its action.

@@ -22,7 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 7 and a picture tool of job 8, from the start: MainActivity with the host's picker and Downloads. */
+/**
+ * Job 7 and tools of job 8, from the start: MainActivity with the host's picker and Downloads (a
+ * picture tool, the options the export reads, back while recording a voice).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ToolsScreenTest {
@@ -75,6 +78,52 @@ class ToolsScreenTest {
         rule.onNodeWithText("Leave edit").performClick()
         waitFor("Search tools")
         assertEquals(null, ViewModelProvider(rule.activity)[EditorModel::class.java].tool)
+    }
+
+    @Test fun optionsTheExportReadsAreOfferedForTheirTools() {
+        wav(File(picked, "tone.wav"), 1f)
+        rule.onNodeWithText("Search tools").performTextInput("voice")
+        rule.onNodeWithText("Change voice or speed of audio").performClick()
+        tap("Choose file")
+        Phone.systemRequests(rule.activity)
+        Phone.answerPicker(listOf("tone.wav"))
+        waitFor("Pitch: +0 semitones")
+        for (choice in listOf("Speed: 1.5×", "1.0×", "Pitch: +0 semitones", "+12 semitones")) tap(choice)
+        tap("Prepare")
+        waitFor("Ready to save")
+        tap("Save")
+        waitFor("Saved to Downloads")
+        // An octave up at the same speed: the 440 Hz tone comes back at 880 Hz, as long as before.
+        var crossings = 0
+        var last = 0
+        var frames = 0
+        AudioDecode.pcm(File(downloads, "tone-adjusted.m4a")) { _, chunk ->
+            while (chunk.remaining() >= 2) { val sample = chunk.short.toInt(); if (last < 0 && sample >= 0) crossings++; last = sample; frames++ }
+        }
+        assertEquals(8_000f, frames.toFloat(), 80f)
+        assertEquals(880f, crossings.toFloat(), 10f)
+        // The compression preset that estimatedVideoBitrate reads.
+        val model = ViewModelProvider(rule.activity)[EditorModel::class.java]
+        mp4(File(picked, "clip.mp4"), 4_000)
+        rule.runOnIdle { model.close(); model.select(Tool.COMPRESS); model.load(Phone.pick("clip.mp4")) }
+        waitFor("Bitrate: 2.5 Mbps")
+        tap("Bitrate: 2.5 Mbps")
+        tap("1.2 Mbps")
+        assertEquals(1_200_000, model.options.bitrate)
+    }
+
+    @Test fun backWhileRecordingKeepsRecordingAndBackWhenIdleLeaves() {
+        rule.onNodeWithText("Search tools").performTextInput("record")
+        rule.onNodeWithText("Record your voice").performClick()
+        tap("Start recording")
+        Phone.systemRequests(rule.activity)
+        waitFor("Stop recording")
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertTrue(shown("Stop recording before leaving this tool.") && shown("Stop recording"))
+        tap("Stop recording")
+        waitFor("Recording ready")
+        rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Search tools")
     }
 
     @Test fun reactionStudioOpensFromToolsAndBackReturns() {
