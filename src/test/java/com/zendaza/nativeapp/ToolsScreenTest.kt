@@ -94,13 +94,13 @@ class ToolsScreenTest {
         tap("Save")
         waitFor("Saved to Downloads")
         // An octave up at the same speed: the 440 Hz tone comes back at 880 Hz, as long as before.
+        val saved = File(downloads, "tone-adjusted.m4a")
+        assertEquals(1_000f, measure(saved).first.toFloat(), 10f)
         var crossings = 0
         var last = 0
-        var frames = 0
-        AudioDecode.pcm(File(downloads, "tone-adjusted.m4a")) { _, chunk ->
-            while (chunk.remaining() >= 2) { val sample = chunk.short.toInt(); if (last < 0 && sample >= 0) crossings++; last = sample; frames++ }
+        AudioDecode.pcm(saved) { _, chunk ->
+            while (chunk.remaining() >= 2) { val sample = chunk.short.toInt(); if (last < 0 && sample >= 0) crossings++; last = sample }
         }
-        assertEquals(8_000f, frames.toFloat(), 80f)
         assertEquals(880f, crossings.toFloat(), 10f)
         // The compression preset that estimatedVideoBitrate reads.
         val model = ViewModelProvider(rule.activity)[EditorModel::class.java]
