@@ -142,7 +142,7 @@ class HostDriver {
             }
     } ?: throw IllegalStateException("Nothing on screen shows \"$text\".")
 
-    /** Lets ms of time pass, on the clock of the main looper too, running what the app started. */
+    /** Lets ms of time pass, on the clocks of the main looper and Compose too, running what the app started. */
     private fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
         var last = System.currentTimeMillis()
@@ -150,6 +150,7 @@ class HostDriver {
             Thread.sleep(20)
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            compose.mainClock.advanceTimeBy(now - last)
             last = now
             Phone.runServices(app).forEach { println("  service: $it") }
         }

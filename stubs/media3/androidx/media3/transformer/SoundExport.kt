@@ -1,6 +1,7 @@
 /*
  * Stand-in helper for Transformer (Transformer.kt), standing for the sound half of media3's export
- * pipeline: its WAV extractor, its audio graph (clipping, the items' AudioProcessors, format
+ * pipeline: its WAV extractor, its sound decoders (the machine's ffmpeg decodes any other file's
+ * sound to 16-bit PCM WAV), its audio graph (clipping, the items' AudioProcessors, format
  * conversion, back-to-back sequences, looping and mixing) and, in place of the phone's AAC
  * encoder, a 16-bit PCM WAV writer. Anything that needs picture is refused with an ExportException,
  * because video frames are a phone's renderer's work (README, "Stand-ins").
@@ -44,7 +45,7 @@ internal class SoundExport(
             items.any { needsPicture(it) }
         ) throw ExportException("Video rendering is not available on this device.")
         val wavs = items.associateWith { item ->
-            readWav(file(item)) ?: throw ExportException("Decoding this sound is not available on this device.")
+            readWav(file(item)) ?: decode(file(item)) ?: throw ExportException("Decoding this sound is not available on this device.")
         }
         totalFrames = items.filter { !it.removeAudio }.sumOf { bounds(wavs.getValue(it), it).run { last - first }.toLong() }.coerceAtLeast(1)
         val sequences = composition.sequences.map { sequence ->
@@ -152,6 +153,21 @@ internal class SoundExport(
             position = body + size + (size and 1)
         }
         return null
+    }
+
+    /**
+     * The first sound track of a file that readWav does not read, decoded by ffmpeg to 16-bit PCM
+     * at its own rate and channels; null when ffmpeg finds no sound to decode.
+     */
+    private fun decode(file: File): Pcm? {
+        val wav = File.createTempFile("sound", ".wav")
+        try {
+            val done = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-map", "0:a:0", "-c:a", "pcm_s16le", "-y", wav.path)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+            return if (done == 0) readWav(wav) else null
+        } finally {
+            wav.delete()
+        }
     }
 
     /** The frames from the item's clipping start to its end, within the sound. */

@@ -1,15 +1,15 @@
 /*
  * Stand-in for androidx.media3.transformer.Transformer (README, "Stand-ins"), which no registry
- * here serves. It does a phone's export for sound only: on a background thread it reads each
- * item's PCM WAV, applies its clipping and its AudioProcessors (the app's GainAndFade,
- * media3-common's SonicAudioProcessor), plays a sequence's items back to back, repeats a looping
- * sequence to the composition's length, mixes several sequences and writes 16-bit PCM WAV at the
- * output path where a phone would encode AAC (SoundExport.kt). It renders no picture and encodes
- * nothing: an export that needs video frames (kept video of an input with a video track, a still
- * image, video effects, compositor settings) and any sound that is not PCM WAV end in onError with
- * a plain message. Progress is
- * polled through getProgress; onCompleted and onError arrive on the main looper, and cancel stops
- * the work and deletes the partial output without calling the listeners.
+ * here serves. It does a phone's export for sound only: on a background thread it reads each item's
+ * PCM WAV, or its sound decoded by the machine's ffmpeg, applies its clipping and its
+ * AudioProcessors (the app's GainAndFade, media3-common's SonicAudioProcessor), plays a sequence's
+ * items back to back, repeats a looping sequence to the composition's length, mixes several
+ * sequences and writes 16-bit PCM WAV at the output path where a phone would encode AAC
+ * (SoundExport.kt). It renders no picture and encodes nothing: an export that needs video frames
+ * (kept video of an input with a video track, a still image, video effects, compositor settings)
+ * and a file without decodable sound end in onError with a plain message. Progress is polled
+ * through getProgress; onCompleted and onError arrive on the main looper, and cancel stops the work
+ * and deletes the partial output without calling the listeners.
  */
 package androidx.media3.transformer
 

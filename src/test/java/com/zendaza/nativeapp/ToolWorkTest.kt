@@ -2,6 +2,7 @@ package com.zendaza.nativeapp
 
 import android.app.Application
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.zendaza.host.Phone
 import java.io.File
@@ -137,7 +138,7 @@ class ToolWorkTest {
         mp4(File(picked, "long.mp4"), 20_000)
         wav(File(picked, "sound.wav"), 1f)
         val unavailable = "The file could not be processed. Try another file or a different selection."
-        for (tool in listOf(Tool.COMPRESS, Tool.VIDEO, Tool.SPLIT, Tool.CONVERT, Tool.VIDEO_SIZE, Tool.VIDEO_CROP, Tool.VIDEO_ROTATE, Tool.VIDEO_SPEED, Tool.VIDEO_MUTE, Tool.VIDEO_FPS, Tool.EXTRACT_AUDIO)) {
+        for (tool in listOf(Tool.COMPRESS, Tool.VIDEO, Tool.SPLIT, Tool.CONVERT, Tool.VIDEO_SIZE, Tool.VIDEO_CROP, Tool.VIDEO_ROTATE, Tool.VIDEO_SPEED, Tool.VIDEO_MUTE, Tool.VIDEO_FPS)) {
             assertEquals(tool.name, unavailable, run(tool, "clip.mp4"))
             assertTrue(model.prepared.isEmpty() && model.busy == null)
         }
@@ -156,10 +157,30 @@ class ToolWorkTest {
         // Loading a SPLIT source sets half the clip (capped at 15 s) as the part length.
         model.close(); model.select(Tool.SPLIT); model.load(Phone.pick("long.mp4")); model.settle()
         assertEquals(10f, model.options.splitLength); assertEquals(listOf(ClipSelection(0, 20_000)), model.options.clips)
-        // The still and the GIF need decoded frames, which the phone's decoder gives and this host does not.
+        // A file of bare boxes has no frame to decode for the still or the GIF.
         assertEquals("A video frame could not be decoded.", run(Tool.VIDEO_FRAME, "clip.mp4", options = { it.copy(frameTime = 1f) }))
         assertEquals("A requested video frame could not be decoded.", run(Tool.VIDEO_GIF, "clip.mp4"))
         assertEquals("Choose a range up to 12 seconds.", run(Tool.VIDEO_GIF, "long.mp4", range = 0f..13f))
+    }
+
+    @Test fun videoStillAndSoundAreDecoded() {
+        // 160×120, red for 1 s then blue for 1 s, with a 2 s tone at ffmpeg's level of 1/8.
+        val made = ProcessBuilder(
+            "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:s=160x120:d=1:r=10", "-f", "lavfi", "-i", "color=blue:s=160x120:d=1:r=10",
+            "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-filter_complex", "[0][1]concat=n=2:v=1:a=0[v]", "-map", "[v]", "-map", "2",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", File(picked, "twotone.mp4").path,
+        ).start().waitFor()
+        assertEquals(0, made)
+        // A moment past the end is clamped to the last millisecond, which shows the last (blue) frame.
+        assertEquals("Ready to save", run(Tool.VIDEO_FRAME, "twotone.mp4", options = { it.copy(frameTime = 5f) }))
+        val still = BitmapFactory.decodeFile(saved("twotone-frame.png").path)
+        val middle = still.getPixel(80, 60)
+        assertEquals("160x120", "${still.width}x${still.height}")
+        assertTrue(Integer.toHexString(middle), Color.blue(middle) > 200 && Color.red(middle) < 50)
+        assertEquals("Ready to save", run(Tool.EXTRACT_AUDIO, "twotone.mp4"))
+        val (ms, peak) = measure(saved("twotone-audio.m4a"))
+        assertEquals(2_000f, ms.toFloat(), 50f)
+        assertEquals(0.125f, peak, 0.02f)
     }
 
     @Test fun gifToolsStopAtTheHiddenHeaderCheck() {
