@@ -56,17 +56,20 @@ class HostMediaMetadataRetriever {
 
     /**
      * The frame on screen at timeUs: ffmpeg seeks to the key frame before it, keeps the frames that
-     * start by then, with scale after them, and writes the last one as a PPM picture.
+     * start by then, with scale after them, and writes the last one as a PPM picture. The trim ends
+     * the decoding 1 ms after timeUs (its end is rounded to the stream's time base, so timeUs itself
+     * would drop a frame starting there), instead of at the end of the file.
      */
     private fun frame(timeUs: Long, scale: String): Bitmap? {
         val all = tracks ?: throw IllegalStateException("No data source.")
         if (all.none { it.video } || timeUs !in 0 until all.maxOf { it.durationUs }) return null
         val time = String.format(Locale.ROOT, "%.6f", timeUs / 1e6)
+        val end = String.format(Locale.ROOT, "%.6f", (timeUs + 1_000) / 1e6)
         val picture = File.createTempFile("frame", ".ppm")
         try {
             val done = ProcessBuilder(
                 "ffmpeg", "-v", "error", "-noaccurate_seek", "-ss", time, "-copyts", "-i", path,
-                "-vf", "select='lte(t\\,$time)'$scale", "-update", "1", "-y", picture.path,
+                "-vf", "trim=end=$end,select='lte(t\\,$time)'$scale", "-update", "1", "-y", picture.path,
             ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
             return if (done == 0 && picture.length() > 0) ppm(picture.readBytes()) else null
         } finally {
