@@ -2,8 +2,9 @@
  * Stands in for the phone's media extractor (android.media.MediaExtractor, part of its media chips):
  * a Robolectric shadow set for every run in robolectric.properties, replacing Robolectric's own. It
  * lists the tracks MediaFile reads from the file's content and hands out the PCM samples of a WAV
- * track in chunks, with their presentation times, as the phone's WAV extractor does. Samples of
- * compressed MP4 tracks are not read: no decoder for them stands in either.
+ * track in chunks, with their presentation times, as the phone's WAV extractor does, and the
+ * samples of an MP4 track one by one in decode order, as stored in the file, with their
+ * presentation times and sync flags from its sample table.
  */
 package com.zendaza.host
 
@@ -49,23 +50,28 @@ class HostMediaExtractor {
         lastRead = 0
     }
 
+    /** For an MP4 track, position counts samples; for PCM, bytes. */
     @Implementation
-    protected fun getSampleTrackIndex(): Int = if (selected >= 0 && position < track(selected).dataSize) selected else -1
+    protected fun getSampleTrackIndex(): Int =
+        if (selected >= 0 && position < (track(selected).samples?.sizes?.size?.toLong() ?: track(selected).dataSize)) selected else -1
 
     @Implementation
     protected fun readSampleData(buffer: ByteBuffer, offset: Int): Int {
         if (getSampleTrackIndex() < 0) return -1
         val track = track(selected)
-        if (track.frameBytes == 0) throw IllegalStateException("Samples of ${track.mime} are not readable here.")
-        val count = minOf(track.dataSize - position, (buffer.capacity() - offset).toLong(), MediaFile.ChunkFrames.toLong() * track.frameBytes)
+        val samples = track.samples
+        val count = if (samples != null) {
+            samples.sizes[position.toInt()].also { require(it <= buffer.capacity() - offset) { "The buffer is too small for the sample." } }
+        } else minOf(track.dataSize - position, (buffer.capacity() - offset).toLong(), MediaFile.ChunkFrames.toLong() * track.frameBytes)
             .toInt() / track.frameBytes * track.frameBytes
         val target = buffer.duplicate()
         target.clear()
         target.position(offset)
         target.limit(offset + count)
         val channel = checkNotNull(media).channel
+        val start = samples?.offsets?.get(position.toInt()) ?: (track.dataOffset + position)
         while (target.hasRemaining()) {
-            if (channel.read(target, track.dataOffset + position + (target.position() - offset)) < 0) throw IOException("The file ended early.")
+            if (channel.read(target, start + (target.position() - offset)) < 0) throw IOException("The file ended early.")
         }
         buffer.position(offset)
         buffer.limit(offset + count)
@@ -77,7 +83,16 @@ class HostMediaExtractor {
     protected fun getSampleTime(): Long {
         if (getSampleTrackIndex() < 0) return -1
         val track = track(selected)
+        track.samples?.let { return it.timesUs[position.toInt()] }
         return position / track.frameBytes * 1_000_000L / track.sampleRate
+    }
+
+    /** PCM chunks are all sync samples. */
+    @Implementation
+    protected fun getSampleFlags(): Int {
+        if (getSampleTrackIndex() < 0) return -1
+        val sync = track(selected).samples?.sync?.get(position.toInt()) ?: true
+        return if (sync) MediaExtractor.SAMPLE_FLAG_SYNC else 0
     }
 
     @Implementation
@@ -85,7 +100,7 @@ class HostMediaExtractor {
         if (getSampleTrackIndex() < 0) return false
         val track = track(selected)
         val step = if (lastRead > 0) lastRead.toLong() else MediaFile.ChunkFrames.toLong() * track.frameBytes
-        position = minOf(track.dataSize, position + step)
+        position = if (track.samples != null) position + 1 else minOf(track.dataSize, position + step)
         lastRead = 0
         return getSampleTrackIndex() >= 0
     }

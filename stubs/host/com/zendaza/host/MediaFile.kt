@@ -3,8 +3,11 @@
  * reads what a plain file holds, known by its content and not its name. A RIFF/WAVE file with PCM
  * samples gives one audio/raw track (sample rate, channel count, PCM encoding, where its samples
  * lie, duration); an MP4/ISO-BMFF file gives a track per moov/trak whose mdia/hdlr is vide or soun,
- * with its sample entry's MIME type, mdhd (or mvhd) duration, tkhd width and height and the rotation
- * of the tkhd matrix. Anything else is not a media file the stand-in can read.
+ * with its sample entry's MIME type, mdhd (or mvhd) duration, tkhd width and height, the rotation
+ * of the tkhd matrix, its sample table (each sample's place, size, presentation time and sync flag)
+ * and its sample entry, with an AAC entry's AudioSpecificConfig as csd-0 and the frames its edit
+ * list leaves out at the start and the end as encoder delay and padding. Anything else is not a
+ * media file the stand-in can read.
  */
 package com.zendaza.host
 
@@ -23,7 +26,8 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
 
     /**
      * One track: its kind and format, its duration, the displayed size data of a video track and,
-     * for PCM, where the interleaved samples lie in the file (dataOffset, dataSize, frameBytes).
+     * for PCM, where the interleaved samples lie in the file (dataOffset, dataSize, frameBytes); for
+     * MP4, its samples, its sample entry as stored and its codec-specific data.
      */
     class Track(
         val mime: String,
@@ -37,6 +41,11 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
         val dataOffset: Long = 0,
         val dataSize: Long = 0,
         val frameBytes: Int = 0,
+        val samples: Samples? = null,
+        val sampleEntry: ByteArray? = null,
+        val csd: ByteArray? = null,
+        val encoderDelay: Int = 0,
+        val encoderPadding: Int = 0,
     ) {
         val video get() = mime.startsWith("video/")
         val audio get() = mime.startsWith("audio/")
@@ -48,6 +57,11 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
             if (channels > 0) setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels)
             if (encoding != 0) setInteger(MediaFormat.KEY_PCM_ENCODING, encoding)
             if (frameBytes > 0) setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, ChunkFrames * frameBytes)
+            samples?.sizes?.maxOrNull()?.let { setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, it) }
+            csd?.let { setByteBuffer("csd-0", ByteBuffer.wrap(it)) }
+            if (encoderDelay > 0) setInteger(MediaFormat.KEY_ENCODER_DELAY, encoderDelay)
+            if (encoderPadding > 0) setInteger(MediaFormat.KEY_ENCODER_PADDING, encoderPadding)
+            sampleEntry?.let { setByteBuffer(SampleEntry, ByteBuffer.wrap(it)) }
             if (video) {
                 setInteger(MediaFormat.KEY_WIDTH, width)
                 setInteger(MediaFormat.KEY_HEIGHT, height)
@@ -56,6 +70,9 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
         }
     }
 
+    /** An MP4 track's samples in decode order: file offset, size, presentation time in µs, sync. */
+    class Samples(val offsets: LongArray, val sizes: IntArray, val timesUs: LongArray, val sync: BooleanArray)
+
     val durationUs get() = tracks.maxOfOrNull { it.durationUs } ?: 0L
 
     fun close() = channel.close()
@@ -63,6 +80,9 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
     companion object {
         /** Frames handed out per readSampleData call for PCM. */
         const val ChunkFrames = 4096
+
+        /** The format key of an MP4 track's sample entry (stsd entry, header included), for the muxer. */
+        const val SampleEntry = "host-sample-entry"
 
         fun open(path: String): MediaFile = open(RandomAccessFile(File(path), "r").channel)
 
@@ -174,25 +194,49 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
             ".mp3" to "audio/mpeg", "ac-3" to "audio/ac3", "ec-3" to "audio/eac3",
         )
 
+        private val aacRates = intArrayOf(96_000, 88_200, 64_000, 48_000, 44_100, 32_000, 24_000, 22_050, 16_000, 12_000, 11_025, 8_000, 7_350)
+
         private fun mp4(channel: FileChannel): List<Track> {
             val moov = boxes(channel, 0, channel.size()).firstOrNull { it.first == "moov" }
                 ?: throw IOException("MP4 without moov.")
-            val movieUs = micros(timing(payload(channel, child(channel, moov, "mvhd"))))
+            val movie = timing(payload(channel, child(channel, moov, "mvhd")))
+            val movieUs = micros(movie)
             return boxes(channel, moov.second, moov.second + moov.third).filter { it.first == "trak" }.mapNotNull { trak ->
                 val mdia = child(channel, trak, "mdia")
                 val handler = payload(channel, child(channel, mdia, "hdlr"))?.let { tag(it, 8) }
                 if (handler != "vide" && handler != "soun") return@mapNotNull null
-                val stsd = payload(channel, child(channel, child(channel, child(channel, mdia, "minf"), "stbl"), "stsd"))
+                val stbl = child(channel, child(channel, mdia, "minf"), "stbl")
+                val stsd = payload(channel, child(channel, stbl, "stsd"), Int.MAX_VALUE)
                 val entry = stsd?.takeIf { it.limit() >= 16 }?.let { tag(it, 12) }.orEmpty()
                 val mime = sampleEntries[entry] ?: ((if (handler == "vide") "video/" else "audio/") + entry.trim().lowercase())
-                val durationUs = micros(timing(payload(channel, child(channel, mdia, "mdhd")))) ?: movieUs ?: 0L
+                val mdhd = timing(payload(channel, child(channel, mdia, "mdhd")))
+                val durationUs = micros(mdhd) ?: movieUs ?: 0L
+                val samples = samples(channel, stbl, mdhd?.first ?: 0L)
+                val sampleEntry = stsd?.takeIf { it.limit() >= 16 }?.let { ByteArray(minOf(it.getInt(8), it.limit() - 8)).also { bytes -> it.get(8, bytes) } }
                 if (handler == "soun") {
                     // The sample entry starts 8 bytes in; after its 8-byte header come 16 bytes of
                     // reserved, reference and version fields, the channels, the sample size, 4 more
                     // bytes and the rate in 16.16.
-                    val channels = stsd?.takeIf { it.limit() >= 44 }?.getShort(32)?.toInt() ?: 0
-                    val rate = stsd?.takeIf { it.limit() >= 44 }?.let { (it.getInt(40) ushr 16) } ?: 0
-                    return@mapNotNull Track(mime, durationUs, rate, channels)
+                    var channels = stsd?.takeIf { it.limit() >= 44 }?.getShort(32)?.toInt() ?: 0
+                    var rate = stsd?.takeIf { it.limit() >= 44 }?.let { (it.getInt(40) ushr 16) } ?: 0
+                    val csd = sampleEntry?.takeIf { entry == "mp4a" }?.let(::audioConfig)
+                    // As on a phone, the AudioSpecificConfig's rate and channels (a mono AAC entry
+                    // often says 2) win over the entry's: its frequency index and channel layout.
+                    if (csd != null && csd.size >= 2) {
+                        val index = ((csd[0].toInt() and 7) shl 1) or ((csd[1].toInt() and 0xFF) shr 7)
+                        val layout = (csd[1].toInt() shr 3) and 0xF
+                        if (index < aacRates.size) rate = aacRates[index]
+                        if (layout in 1..7) channels = if (layout == 7) 8 else layout
+                    }
+                    // An AAC frame decodes to 1024 frames; the edit keeps those from its media time on.
+                    val edit = edit(payload(channel, child(channel, child(channel, trak, "edts"), "elst"), Int.MAX_VALUE))
+                    var delay = 0L
+                    var padding = 0L
+                    if (csd != null && edit != null && mdhd != null && movie != null && mdhd.first > 0 && movie.first > 0) {
+                        delay = edit.first * rate / mdhd.first
+                        padding = (samples.sizes.size * 1024L - delay - edit.second * rate / movie.first).coerceAtLeast(0)
+                    }
+                    return@mapNotNull Track(mime, durationUs, rate, channels, samples = samples, sampleEntry = sampleEntry, csd = csd, encoderDelay = delay.toInt(), encoderPadding = padding.toInt())
                 }
                 val tkhd = payload(channel, child(channel, trak, "tkhd"))
                 // The matrix and the 16.16 size follow the version-dependent times.
@@ -220,8 +264,92 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
                     width = stsd.getShort(40).toInt() and 0xFFFF
                     height = stsd.getShort(42).toInt() and 0xFFFF
                 }
-                Track(mime, durationUs, width = width, height = height, rotation = rotation)
+                Track(mime, durationUs, width = width, height = height, rotation = rotation, samples = samples, sampleEntry = sampleEntry)
             }
+        }
+
+        /** (media time, duration in the movie's timescale) of an elst's first edit that is not empty. */
+        private fun edit(elst: ByteBuffer?): Pair<Long, Long>? {
+            if (elst == null || elst.limit() < 8) return null
+            val wide = elst.get(0).toInt() == 1
+            return (0 until elst.getInt(4)).map { 8 + it * (if (wide) 20 else 12) }.map {
+                if (wide) elst.getLong(it + 8) to elst.getLong(it) else elst.getInt(it + 4).toLong() to (elst.getInt(it).toLong() and 0xFFFFFFFFL)
+            }.firstOrNull { it.first >= 0 }
+        }
+
+        /** The sample table of an stbl; a track without one (a bare moov) has no samples. */
+        private fun samples(channel: FileChannel, stbl: Triple<String, Long, Long>?, timescale: Long): Samples {
+            fun table(type: String) = payload(channel, child(channel, stbl, type), Int.MAX_VALUE)
+            val none = Samples(LongArray(0), IntArray(0), LongArray(0), BooleanArray(0))
+            val stsz = table("stsz") ?: return none
+            val count = stsz.getInt(8)
+            val sizes = IntArray(count) { if (stsz.getInt(4) != 0) stsz.getInt(4) else stsz.getInt(12 + 4 * it) }
+            val chunks = table("stco")?.let { stco -> LongArray(stco.getInt(4)) { stco.getInt(8 + 4 * it).toLong() and 0xFFFFFFFFL } }
+                ?: table("co64")?.let { co64 -> LongArray(co64.getInt(4)) { co64.getLong(8 + 8 * it) } } ?: return none
+            val stsc = table("stsc")?.takeIf { it.getInt(4) > 0 } ?: return none
+            // stsc runs: (first chunk, samples per chunk, entry index) from each first chunk on.
+            val offsets = LongArray(count)
+            var sample = 0
+            var run = 0
+            for (chunk in chunks.indices) {
+                while (run + 1 < stsc.getInt(4) && stsc.getInt(8 + 12 * (run + 1)) <= chunk + 1) run++
+                var at = chunks[chunk]
+                repeat(stsc.getInt(12 + 12 * run)) { if (sample < count) { offsets[sample] = at; at += sizes[sample++] } }
+            }
+            // Decoding times from stts runs of (count, delta), plus the ctts composition offsets.
+            val ticks = LongArray(count)
+            table("stts")?.let { stts ->
+                sample = 0
+                var time = 0L
+                for (entry in 0 until stts.getInt(4)) repeat(stts.getInt(8 + 8 * entry)) { if (sample < count) ticks[sample++] = time; time += stts.getInt(12 + 8 * entry) }
+            }
+            table("ctts")?.let { ctts ->
+                sample = 0
+                for (entry in 0 until ctts.getInt(4)) repeat(ctts.getInt(8 + 8 * entry)) { if (sample < count) ticks[sample++] += ctts.getInt(12 + 8 * entry) }
+            }
+            // Without an stss every sample is a sync sample.
+            val sync = table("stss")?.let { stss ->
+                BooleanArray(count).also { all -> for (entry in 0 until stss.getInt(4)) stss.getInt(8 + 4 * entry).let { if (it in 1..count) all[it - 1] = true } }
+            } ?: BooleanArray(count) { true }
+            val times = LongArray(count) { if (timescale > 0) ticks[it] * 1_000_000L / timescale else 0L }
+            return Samples(offsets, sizes, times, sync)
+        }
+
+        /**
+         * The AudioSpecificConfig of an mp4a sample entry: the DecoderSpecificInfo (tag 5) inside the
+         * DecoderConfigDescriptor (4) of the ES_Descriptor (3) in its esds box, which follows the
+         * entry's 36 bytes of header and audio fields.
+         */
+        private fun audioConfig(entry: ByteArray): ByteArray? {
+            val data = ByteBuffer.wrap(entry)
+            var at = 36
+            while (at + 8 <= entry.size && data.getInt(at) >= 8 && tag(data, at + 4) != "esds") at += data.getInt(at)
+            if (at + 12 > entry.size) return null
+            val end = minOf(entry.size, at + data.getInt(at))
+            var read = at + 12
+            while (read < end) {
+                val kind = data.get(read++).toInt()
+                var length = 0
+                do {
+                    val part = data.get(read++).toInt()
+                    length = (length shl 7) or (part and 0x7F)
+                } while (part and 0x80 != 0)
+                when (kind) {
+                    // ES_ID, then flags for a dependence id, a URL and an OCR id that may follow.
+                    3 -> {
+                        val flags = data.get(read + 2).toInt()
+                        read += 3
+                        if (flags and 0x80 != 0) read += 2
+                        if (flags and 0x40 != 0) read += 1 + (data.get(read).toInt() and 0xFF)
+                        if (flags and 0x20 != 0) read += 2
+                    }
+                    // Object type, stream type, buffer size and the two bit rates.
+                    4 -> read += 13
+                    5 -> return entry.copyOfRange(read, minOf(end, read + length))
+                    else -> read += length
+                }
+            }
+            return null
         }
     }
 }

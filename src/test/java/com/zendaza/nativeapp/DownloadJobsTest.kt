@@ -141,13 +141,20 @@ class DownloadJobsTest {
         check(site + "clip.html")
         compose.onNodeWithText("sound joined on-device", substring = true).assertExists()
         tap(download)
-        // The host's extractor stand-in hands out no compressed samples, so the joined file stays
-        // empty and the check before publishing stops it.
-        until("The downloaded file is empty.")
-        tap("Dismiss")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dismiss")).fetchSemanticsNodes().isEmpty() }
-        assertTrue(downloads.walk().none { it.isFile })
+        until("Saved to Downloads.")
+        val joined = downloads.walk().single { it.isFile }
+        assertEquals(listOf("h264", "aac"), ffprobe(joined, "-show_entries", "stream=codec_name"))
+        // Each sample as the site's two files hold it: time from the first, size and data.
+        for ((stream, source) in listOf("v" to "clip-picture.mp4", "a" to "clip-sound.m4a")) {
+            fun packets(file: File) = ffprobe(file, "-select_streams", stream, "-show_data_hash", "MD5", "-show_entries", "packet=pts_time,size,data_hash")
+                .let { lines -> lines.map { "%.3f".format(it.substringBefore(',').toDouble() - lines[0].substringBefore(',').toDouble()) + it.substringAfter(',') } }
+            assertEquals(packets(File("stubs/host/site/$source")), packets(joined))
+        }
     }
+
+    // A packet with side data (the sound's priming) has its hash on a line of its own.
+    private fun ffprobe(file: File, vararg options: String): List<String> =
+        ProcessBuilder("ffprobe", "-v", "error", *options, "-of", "csv=p=0", file.path).start().inputStream.reader().readText().replace(",\n,", ",").lines().filter { it.isNotEmpty() }
 
     @Test fun stopEndsTheActiveDownload() {
         check(site + "clip.html")

@@ -96,6 +96,22 @@ class ToolWorkTest {
         assertEquals("960x540 image/png", "${bounds.outWidth}x${bounds.outHeight} ${bounds.outMimeType}")
     }
 
+    @Test fun pcmSoundToolsTakeAac() {
+        // 1 s tone, 2 s silence, 1 s tone, as AAC.
+        wav(File(picked, "gap.wav"), 4f) { if (it in 1f..3f) 0f else 0.5f }
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-i", File(picked, "gap.wav").path, "-c:a", "aac", File(picked, "gap.m4a").path).start().waitFor())
+        run(Tool.AUDIO_WAV, "gap.m4a")
+        // The tone's level away from the edges, where AAC overshoots.
+        val (ms, peak) = measure(saved("gap-converted.wav"), from = 0.25f, to = 0.75f)
+        assertEquals(4_000f, ms.toFloat(), 5f); assertEquals(0.5f, peak, 0.03f)
+        run(Tool.AUDIO_QUIET, "gap.m4a", options = { it.copy(quietDb = -40f, quietGap = 0.5f) })
+        assertTrue(measure(saved("gap-shorter.wav")).first in 2_000L..2_200L)
+        // Normalize measures the peak through the same decoder before its export.
+        run(Tool.AUDIO_PEAK, "gap.m4a", options = { it.copy(peakDb = -1f) })
+        assertEquals(0.89f, measure(saved("gap-normalized.m4a")).second, 0.02f)
+        assertEquals("Ready to save", run(Tool.WAVEFORM, "gap.m4a"))
+    }
+
     @Test fun media3SoundTools() {
         wav(File(picked, "tone.wav"), 2f)
         wav(File(picked, "long.wav"), 40f, rate = 2_000)
