@@ -324,7 +324,7 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
             val data = ByteBuffer.wrap(entry)
             var at = 36
             while (at + 8 <= entry.size && data.getInt(at) >= 8 && tag(data, at + 4) != "esds") at += data.getInt(at)
-            if (at + 12 > entry.size) return null
+            if (at + 12 > entry.size || tag(data, at + 4) != "esds") return null
             val end = minOf(entry.size, at + data.getInt(at))
             var read = at + 12
             while (read < end) {
