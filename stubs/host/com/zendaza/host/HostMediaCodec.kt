@@ -65,13 +65,8 @@ class HostMediaCodec {
      * run an error.
      */
     private fun decode(format: MediaFormat) {
-        // AudioSpecificConfig: object type (5 bits), sampling frequency index (4), channels (4).
-        val config = checkNotNull(format.getByteBuffer("csd-0")) { "AAC without csd-0." }.duplicate()
-        val first = config.get().toInt() and 0xFF
-        val second = config.get().toInt() and 0xFF
-        val profile = ((first shr 3) - 1).coerceIn(0, 3)
-        val frequency = ((first and 7) shl 1) or (second shr 7)
-        val layout = (second shr 3) and 0xF
+        val (type, frequency, layout) = MediaFile.aacFields(checkNotNull(format.getByteBuffer("csd-0")) { "AAC without csd-0." })
+        val profile = (type - 1).coerceIn(0, 3)
         adts = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), ((profile shl 6) or (frequency shl 2) or (layout shr 2)).toByte(), ((layout and 3) shl 6).toByte(), 0, 0x1F, 0xFC.toByte())
         val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
         val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)

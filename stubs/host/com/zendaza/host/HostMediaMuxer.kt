@@ -22,8 +22,9 @@ import org.robolectric.annotation.Implements
 
 @Implements(MediaMuxer::class)
 class HostMediaMuxer {
-    private class Track(val format: MediaFormat, val timescale: Long) {
+    private class Track(val format: MediaFormat) {
         val video = format.getString(MediaFormat.KEY_MIME).orEmpty().startsWith("video/")
+        val timescale = if (video) 90_000L else format.getInteger(MediaFormat.KEY_SAMPLE_RATE).toLong()
         val offsets = ArrayList<Long>()
         val sizes = ArrayList<Int>()
         val times = ArrayList<Long>()
@@ -43,8 +44,7 @@ class HostMediaMuxer {
     @Implementation
     protected fun addTrack(format: MediaFormat): Int {
         require(format.containsKey(MediaFile.SampleEntry)) { "No sample entry for ${format.getString(MediaFormat.KEY_MIME)}." }
-        val video = format.getString(MediaFormat.KEY_MIME).orEmpty().startsWith("video/")
-        tracks += Track(MediaFormat(format), if (video) 90_000L else format.getInteger(MediaFormat.KEY_SAMPLE_RATE).toLong())
+        tracks += Track(MediaFormat(format))
         return tracks.size - 1
     }
 
@@ -110,7 +110,8 @@ class HostMediaMuxer {
         val mediaDuration = deltas.sum()
         val offsets = (0 until count).map { ticks[it] - sorted[it] + delay }
         val empty = if (count > 0) (sorted[0] * 1_000_000L / track.timescale - movieStart) / 1000 else 0L
-        val length = empty + mediaDuration * 1000 / track.timescale
+        val mediaMs = mediaDuration * 1000 / track.timescale
+        val length = empty + mediaMs
         val rotation = if (track.video && track.format.containsKey(MediaFormat.KEY_ROTATION)) track.format.getInteger(MediaFormat.KEY_ROTATION) else 0
         val entry = track.format.getByteBuffer(MediaFile.SampleEntry)!!.duplicate()
         val trak = box("trak") {
@@ -124,7 +125,7 @@ class HostMediaMuxer {
                 write(box("elst") {
                     writeInt(0); writeInt(if (empty > 0) 2 else 1)
                     if (empty > 0) { writeInt(empty.toInt()); writeInt(-1); writeInt(0x10000) }
-                    writeInt((mediaDuration * 1000 / track.timescale).toInt()); writeInt(delay.toInt()); writeInt(0x10000)
+                    writeInt(mediaMs.toInt()); writeInt(delay.toInt()); writeInt(0x10000)
                 })
             })
             write(box("mdia") {

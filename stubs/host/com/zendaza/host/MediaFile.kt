@@ -194,6 +194,14 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
             ".mp3" to "audio/mpeg", "ac-3" to "audio/ac3", "ec-3" to "audio/eac3",
         )
 
+        /** An AudioSpecificConfig's object type (5 bits), sampling frequency index (4) and channel layout (4). */
+        fun aacFields(config: ByteBuffer): Triple<Int, Int, Int> {
+            val data = config.duplicate()
+            val first = data.get().toInt() and 0xFF
+            val second = data.get().toInt() and 0xFF
+            return Triple(first shr 3, ((first and 7) shl 1) or (second shr 7), (second shr 3) and 0xF)
+        }
+
         private val aacRates = intArrayOf(96_000, 88_200, 64_000, 48_000, 44_100, 32_000, 24_000, 22_050, 16_000, 12_000, 11_025, 8_000, 7_350)
 
         private fun mp4(channel: FileChannel): List<Track> {
@@ -223,8 +231,7 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
                     // As on a phone, the AudioSpecificConfig's rate and channels (a mono AAC entry
                     // often says 2) win over the entry's: its frequency index and channel layout.
                     if (csd != null && csd.size >= 2) {
-                        val index = ((csd[0].toInt() and 7) shl 1) or ((csd[1].toInt() and 0xFF) shr 7)
-                        val layout = (csd[1].toInt() shr 3) and 0xF
+                        val (_, index, layout) = aacFields(ByteBuffer.wrap(csd))
                         if (index < aacRates.size) rate = aacRates[index]
                         if (layout in 1..7) channels = if (layout == 7) 8 else layout
                     }
