@@ -4,7 +4,7 @@
  * lists the tracks MediaFile reads from the file's content and hands out the PCM samples of a WAV
  * track in chunks, with their presentation times, as the phone's WAV extractor does, and the
  * samples of an MP4 track one by one in decode order, as stored in the file, with their
- * presentation times and sync flags from its sample table.
+ * presentation times from its sample table, moved by its edit list, and its sync flags.
  */
 package com.zendaza.host
 

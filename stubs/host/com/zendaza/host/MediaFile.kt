@@ -4,10 +4,10 @@
  * samples gives one audio/raw track (sample rate, channel count, PCM encoding, where its samples
  * lie, duration); an MP4/ISO-BMFF file gives a track per moov/trak whose mdia/hdlr is vide or soun,
  * with its sample entry's MIME type, mdhd (or mvhd) duration, tkhd width and height, the rotation
- * of the tkhd matrix, its sample table (each sample's place, size, presentation time and sync flag)
- * and its sample entry, with an AAC entry's AudioSpecificConfig as csd-0 and the frames its edit
- * list leaves out at the start and the end as encoder delay and padding. Anything else is not a
- * media file the stand-in can read.
+ * of the tkhd matrix, its sample table (each sample's place, size, sync flag and presentation time,
+ * moved by the track's edit list as on a phone) and its sample entry, with an AAC entry's
+ * AudioSpecificConfig as csd-0 and the frames its edit list leaves out at the start and the end as
+ * encoder delay and padding. Anything else is not a media file the stand-in can read.
  */
 package com.zendaza.host
 
@@ -219,7 +219,8 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
                 val mime = sampleEntries[entry] ?: ((if (handler == "vide") "video/" else "audio/") + entry.trim().lowercase())
                 val mdhd = timing(payload(channel, child(channel, mdia, "mdhd")))
                 val durationUs = micros(mdhd) ?: movieUs ?: 0L
-                val samples = samples(channel, stbl, mdhd?.first ?: 0L)
+                val edit = edit(payload(channel, child(channel, child(channel, trak, "edts"), "elst"), Int.MAX_VALUE))
+                val samples = samples(channel, stbl, mdhd?.first ?: 0L, edit, movie?.first ?: 0L)
                 val sampleEntry = stsd?.takeIf { it.limit() >= 16 }?.let { ByteArray(minOf(it.getInt(8), it.limit() - 8)).also { bytes -> it.get(8, bytes) } }
                 if (handler == "soun") {
                     // The sample entry starts 8 bytes in; after its 8-byte header come 16 bytes of
@@ -236,7 +237,6 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
                         if (layout in 1..7) channels = if (layout == 7) 8 else layout
                     }
                     // An AAC frame decodes to 1024 frames; the edit keeps those from its media time on.
-                    val edit = edit(payload(channel, child(channel, child(channel, trak, "edts"), "elst"), Int.MAX_VALUE))
                     var delay = 0L
                     var padding = 0L
                     if (csd != null && edit != null && mdhd != null && movie != null && mdhd.first > 0 && movie.first > 0) {
@@ -275,17 +275,25 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
             }
         }
 
-        /** (media time, duration in the movie's timescale) of an elst's first edit that is not empty. */
-        private fun edit(elst: ByteBuffer?): Pair<Long, Long>? {
+        /**
+         * (media time, duration in the movie's timescale, empty edits before it in the movie's
+         * timescale) of an elst's first edit that is not empty.
+         */
+        private fun edit(elst: ByteBuffer?): Triple<Long, Long, Long>? {
             if (elst == null || elst.limit() < 8) return null
             val wide = elst.get(0).toInt() == 1
-            return (0 until elst.getInt(4)).map { 8 + it * (if (wide) 20 else 12) }.map {
+            val edits = (0 until elst.getInt(4)).map { 8 + it * (if (wide) 20 else 12) }.map {
                 if (wide) elst.getLong(it + 8) to elst.getLong(it) else elst.getInt(it + 4).toLong() to (elst.getInt(it).toLong() and 0xFFFFFFFFL)
-            }.firstOrNull { it.first >= 0 }
+            }
+            val first = edits.indexOfFirst { it.first >= 0 }.takeIf { it >= 0 } ?: return null
+            return Triple(edits[first].first, edits[first].second, edits.take(first).sumOf { it.second })
         }
 
-        /** The sample table of an stbl; a track without one (a bare moov) has no samples. */
-        private fun samples(channel: FileChannel, stbl: Triple<String, Long, Long>?, timescale: Long): Samples {
+        /**
+         * The sample table of an stbl; a track without one (a bare moov) has no samples. As on a
+         * phone, the times go back by the edit's media time and on by the empty edits before it.
+         */
+        private fun samples(channel: FileChannel, stbl: Triple<String, Long, Long>?, timescale: Long, edit: Triple<Long, Long, Long>?, movieTimescale: Long): Samples {
             fun table(type: String) = payload(channel, child(channel, stbl, type), Int.MAX_VALUE)
             val none = Samples(LongArray(0), IntArray(0), LongArray(0), BooleanArray(0))
             val stsz = table("stsz") ?: return none
@@ -318,7 +326,8 @@ class MediaFile private constructor(val channel: FileChannel, val tracks: List<T
             val sync = table("stss")?.let { stss ->
                 BooleanArray(count).also { all -> for (entry in 0 until stss.getInt(4)) stss.getInt(8 + 4 * entry).let { if (it in 1..count) all[it - 1] = true } }
             } ?: BooleanArray(count) { true }
-            val times = LongArray(count) { if (timescale > 0) ticks[it] * 1_000_000L / timescale else 0L }
+            val emptyUs = if (edit != null && movieTimescale > 0) edit.third * 1_000_000L / movieTimescale else 0L
+            val times = LongArray(count) { if (timescale > 0) (ticks[it] - (edit?.first ?: 0L)) * 1_000_000L / timescale + emptyUs else 0L }
             return Samples(offsets, sizes, times, sync)
         }
 

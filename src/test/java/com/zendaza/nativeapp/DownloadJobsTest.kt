@@ -150,6 +150,10 @@ class DownloadJobsTest {
                 .let { lines -> lines.map { "%.3f".format(it.substringBefore(',').toDouble() - lines[0].substringBefore(',').toDouble()) + it.substringAfter(',') } }
             assertEquals(packets(File("stubs/host/site/$source")), packets(joined))
         }
+        // The picture starts as long after the sound as in the site's two files.
+        fun lead(picture: File, sound: File) = listOf(picture to "v", sound to "a")
+            .map { (file, stream) -> ffprobe(file, "-select_streams", stream, "-show_entries", "packet=pts_time")[0].substringBefore(',').toDouble() }.let { it[0] - it[1] }
+        assertEquals(lead(File("stubs/host/site/clip-picture.mp4"), File("stubs/host/site/clip-sound.m4a")), lead(joined, joined), 0.002)
     }
 
     // A packet with side data (the sound's priming) has its hash on a line of its own.
