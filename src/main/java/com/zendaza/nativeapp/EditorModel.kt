@@ -134,6 +134,8 @@ class EditorModel(app: Application) : AndroidViewModel(app) {
     private fun invalidatePrepared() { prepared.forEach { it.file.delete() }; prepared = emptyList(); message = null }
 
     fun prepare() {
+        // Dropped while another job runs, before the outputs that a save is publishing are deleted.
+        if (busy != null) return
         val selectedTool = tool ?: return; val selectedSource = source ?: return
         // Copies are taken here so that edits made during the export don't change its inputs.
         val selectedSources = sources.toList(); val selectedOptions = options

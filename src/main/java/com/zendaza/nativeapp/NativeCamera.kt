@@ -345,7 +345,8 @@ class NativeCamera(
      * Returning true lets the view release the SurfaceTexture once the camera is closed.
      */
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-        close()
+        // The owner is told, and a partial take is dropped, unless the camera was already closed.
+        fail("The camera stream stopped. Try again.")
         return true
     }
 

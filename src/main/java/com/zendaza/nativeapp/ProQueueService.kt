@@ -89,6 +89,8 @@ class ProQueueService : Service() {
         try {
             supervisorScope {
                 while (true) {
+                    // A start during this pass may bring an item queued after the pass looked.
+                    val started = lastStart
                     // async inside supervisorScope lets one item's cancellation end only that
                     // Deferred, not the loop.
                     val item = async { queue.completeOne() }
@@ -103,8 +105,9 @@ class ProQueueService : Service() {
                     } finally {
                         active = null
                     }
-                    // completeOne returns false when the queue is empty, ending the drain.
-                    if (!more) break
+                    // completeOne returns false when the queue is empty, ending the drain unless
+                    // a start arrived during the pass.
+                    if (!more && started == lastStart) break
                     ensureActive()
                 }
             }

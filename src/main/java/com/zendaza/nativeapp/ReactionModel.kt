@@ -114,6 +114,8 @@ class ReactionModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun prepare() {
+        // Dropped while a job runs, before the file that a save is publishing is deleted.
+        if (busy) return
         // Both sources are required; otherwise nothing happens.
         val first = original ?: return
         val take = reaction ?: return

@@ -1,13 +1,14 @@
 /*
  * The Download section's rules: which qualities a source's formats give (availableQualities), the
- * queue store's transitions and limits, the link and title rules of ProDownloader, and the checks
- * ProRuntime makes of its bundled archives before it runs the engine.
+ * queue store's transitions and limits, the queue service's drain, the link and title rules of
+ * ProDownloader, and the checks ProRuntime makes of its bundled archives before it runs the engine.
  */
 package com.zendaza.nativeapp
 
 import android.app.Application
 import android.content.ContextWrapper
 import android.content.res.AssetManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.MessageDigest
@@ -24,7 +25,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadRulesTest {
@@ -143,6 +146,22 @@ class DownloadRulesTest {
         // A failed entry queued again is replaced, so it does not count twice.
         assertEquals(2, store.enqueue(listOf(selection("1"), selection("x"))).size)
         assertEquals(64, store.entries().size)
+    }
+
+    @Test fun queueServiceRunsAnEntryQueuedWhileItsLastPassEnds() {
+        val queue = ProQueueController.get(ApplicationProvider.getApplicationContext<Application>())
+        val main = shadowOf(Looper.getMainLooper())
+        fun untilPosted() { val end = System.currentTimeMillis() + 10_000; while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(5) }
+        // Started as Android does, without the test idling the main thread in between.
+        val service = Robolectric.buildService(ProQueueService::class.java).create().get()
+        service.onStartCommand(null, 0, 1)
+        // The pass has found nothing to claim, and its end waits for the main thread.
+        untilPosted(); main.runOneTask(); untilPosted()
+        queue.store.enqueue(listOf(selection("late").copy(url = "http://v.example/late")))
+        service.onStartCommand(null, 0, 2)
+        val end = System.currentTimeMillis() + 30_000
+        while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < end) { main.idle(); Thread.sleep(5) }
+        assertEquals(QueueState.FAILED to "Paste a public HTTPS video or audio link.", queue.store.entries().single().let { it.state to it.message })
     }
 
     @Test fun linksMustBePublicHttpsAndTitlesBecomeFileNames() {
