@@ -152,11 +152,14 @@ class DownloadRulesTest {
         val queue = ProQueueController.get(ApplicationProvider.getApplicationContext<Application>())
         val main = shadowOf(Looper.getMainLooper())
         fun untilPosted() { val end = System.currentTimeMillis() + 10_000; while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(5) }
+        // The store's lock, held while the main thread runs, keeps each background step of the pass
+        // (refresh, then claimNext) from ending before the pass has suspended for it.
+        val lock = ProQueueStore::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null)!!
         // Started as Android does, without the test idling the main thread in between.
         val service = Robolectric.buildService(ProQueueService::class.java).create().get()
-        service.onStartCommand(null, 0, 1)
+        synchronized(lock) { service.onStartCommand(null, 0, 1) }
         // The pass has found nothing to claim, and its end waits for the main thread.
-        untilPosted(); main.runOneTask(); untilPosted()
+        untilPosted(); synchronized(lock) { main.runOneTask() }; untilPosted()
         queue.store.enqueue(listOf(selection("late").copy(url = "http://v.example/late")))
         service.onStartCommand(null, 0, 2)
         val end = System.currentTimeMillis() + 30_000
