@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val openSourceLicensesTitleText: @Composable RowScope.() -> Unit = {
+internal val openSourceLicensesText: @Composable RowScope.() -> Unit = {
   Text("Open-source licenses")
 }
 
@@ -15,6 +15,6 @@ internal val closeText: @Composable RowScope.() -> Unit = {
   Text("Close")
 }
 
-internal val openSourceLicensesLabel: @Composable () -> Unit = {
+internal val openSourceLicensesTitle: @Composable () -> Unit = {
   Text("Open-source licenses")
 }

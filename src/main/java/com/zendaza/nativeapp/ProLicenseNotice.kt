@@ -28,7 +28,7 @@ fun ProLicenseNotice() {
     // recreated.
     var showDialog by remember { mutableStateOf(false) }
     TextButton(onClick = { showDialog = true }) {
-        openSourceLicensesTitleText()
+        openSourceLicensesText()
     }
     if (showDialog) {
         // The remember caches the text across recompositions. It leaves composition when the
@@ -44,7 +44,7 @@ fun ProLicenseNotice() {
         // 360 dp and scrolls for longer notices.
         AlertDialog(
             onDismissRequest = { showDialog = false },
-            title = { openSourceLicensesLabel() },
+            title = { openSourceLicensesTitle() },
             text = {
                 Text(
                     text = notice.trim(),

@@ -58,7 +58,7 @@ internal fun ReactionStudio(onBack: () -> Unit) {
     val library: EditorModel = viewModel()
     val context = LocalContext.current
     val view = LocalView.current
-    val labels = `ComposableSingletons$ReactionStudioKt`
+    val labels = ReactionStudioSingletons
     // A cancelled picker returns null and leaves the model untouched.
     val pickOriginal = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { model.stage(it, take = false) }
@@ -102,7 +102,7 @@ internal fun ReactionStudio(onBack: () -> Unit) {
             Text("${original.name} · ${seconds(original.durationMs)}")
             Text("Reaction video", style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedButton({ pickReaction.launch(arrayOf("video/*")) }, enabled = enabled, content = labels.`lambda$1972341916`)
+                OutlinedButton({ pickReaction.launch(arrayOf("video/*")) }, enabled = enabled, content = labels.chooseReactionVideoButton)
                 // Recording starts at once when both permissions are held; otherwise the launcher
                 // asks and its callback opens the camera only if both are granted.
                 val record = {
@@ -111,13 +111,13 @@ internal fun ReactionStudio(onBack: () -> Unit) {
                     if (needed.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) recording = true
                     else permissions.launch(needed)
                 }
-                OutlinedButton(record, enabled = enabled, content = labels.`lambda$_1827262950`)
+                OutlinedButton(record, enabled = enabled, content = labels.recordReactionButton)
             }
             notice?.let { Text(it) }
         }
         if (original != null && reaction != null) {
             Text("${reaction.name} · ${seconds(reaction.durationMs)}")
-            TextButton(ReactionModelRemoveTakeReference(model), enabled = enabled, content = labels.`lambda$747943810`)
+            TextButton(ReactionModelRemoveTakeReference(model), enabled = enabled, content = labels.removeReactionButton)
             ChoiceMenu("Frame", settings.frame, Shape.entries, { it.label }, enabled) { set(settings.copy(frame = it)) }
             Toggle("Fill the frame", settings.fill, enabled) { set(settings.copy(fill = it)) }
             Toggle("HD", settings.hd, enabled) { set(settings.copy(hd = it)) }
@@ -134,27 +134,27 @@ internal fun ReactionStudio(onBack: () -> Unit) {
             TextButton(
                 { set(settings.copy(originalZoom = 1f, originalX = 0f, originalY = 0f)) },
                 enabled = enabled,
-                content = labels.`lambda$766335016`
+                content = labels.resetOriginalFramingButton
             )
             OutlinedTextField(
                 settings.caption,
                 { set(settings.copy(caption = it)) },
                 Modifier.fillMaxWidth(),
                 enabled = enabled,
-                label = labels.`lambda$769582341`,
-                supportingText = labels.`lambda$_559465838`,
+                label = labels.captionLabel,
+                supportingText = labels.captionHint,
             )
-            Button(ReactionModelPrepareReference(model), enabled = enabled, content = labels.`lambda$_297578203`)
+            Button(ReactionModelPrepareReference(model), enabled = enabled, content = labels.prepareReactionButton)
         }
         if (model.busy) {
             // Without a reported fraction the bar runs as indeterminate.
             val fraction = model.progress
             if (fraction == null) LinearProgressIndicator(Modifier.fillMaxWidth())
             else LinearProgressIndicator({ fraction }, Modifier.fillMaxWidth())
-            OutlinedButton(ReactionModelCancelReference(model), content = labels.`lambda$_1972233125`)
+            OutlinedButton(ReactionModelCancelReference(model), content = labels.cancelExportButton)
         }
         if (model.prepared != null && model.saved == null) {
-            Button({ model.save { library.refreshFiles() } }, enabled = enabled, content = labels.`lambda$854220892`)
+            Button({ model.save { library.refreshFiles() } }, enabled = enabled, content = labels.saveToDownloadsButton)
         }
         model.saved?.let { ActionRow(it) }
         // A polite live region makes accessibility services read out each new message.
@@ -170,7 +170,7 @@ internal fun ReactionStudio(onBack: () -> Unit) {
 @Composable
 private fun ReactionCamera(model: ReactionModel, original: Source, onClose: () -> Unit) {
     val context = LocalContext.current
-    val labels = `ComposableSingletons$ReactionStudioKt`
+    val labels = ReactionStudioSingletons
     val latestClose by rememberUpdatedState(onClose)
     val file = remember { model.recordingFile() }
     var state by remember { mutableStateOf(NativeCamera.State.OPENING) }
@@ -201,14 +201,14 @@ private fun ReactionCamera(model: ReactionModel, original: Source, onClose: () -
         onDismissRequest = { if (!active) onClose() },
         confirmButton = {
             if (active) {
-                Button(CameraFinishReference(camera), enabled = state == NativeCamera.State.RECORDING, content = labels.`lambda$859206349`)
+                Button(CameraFinishReference(camera), enabled = state == NativeCamera.State.RECORDING, content = labels.stopRecordingButton)
             } else {
                 // The take may last as long as the original's selected part, and at least 1 s.
                 val start = { camera.start(model.settings.originalEndMs - model.settings.originalStartMs) }
-                Button(start, enabled = state == NativeCamera.State.READY, content = labels.`lambda$_483022058`)
+                Button(start, enabled = state == NativeCamera.State.READY, content = labels.startRecordingButton)
             }
         },
-        dismissButton = { TextButton(onClose, content = labels.`lambda$1737011043`) },
+        dismissButton = { TextButton(onClose, content = labels.closeButton) },
         title = { Text("Record reaction") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -235,7 +235,7 @@ private fun ReactionCamera(model: ReactionModel, original: Source, onClose: () -
                     originalSound.value?.let { if (it.isPlaying) it.pause() else it.start() }
                     Unit
                 }
-                OutlinedButton(toggle, enabled = originalSound.value != null, content = `ComposableSingletons$MainActivityKt`.`lambda$-2139806509`)
+                OutlinedButton(toggle, enabled = originalSound.value != null, content = MainActivitySingletons.playOriginalAudioButton)
                 problem?.let { Text(it) }
             }
         },

@@ -73,7 +73,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val labels = `ComposableSingletons$MainActivityKt`
+private val labels = MainActivitySingletons
 
 @Composable
 internal fun ToolsSection(model: EditorModel, onReactionStudio: () -> Unit) {
@@ -93,10 +93,10 @@ internal fun ToolsSection(model: EditorModel, onReactionStudio: () -> Unit) {
     if (confirmLeave.value) {
         AlertDialog(
             onDismissRequest = { confirmLeave.value = false },
-            confirmButton = { TextButton(onClick = { confirmLeave.value = false; model.close() }, content = labels.`lambda$1440332973`) },
-            dismissButton = { TextButton(onClick = { confirmLeave.value = false }, content = labels.`lambda$733736367`) },
-            title = labels.`lambda$-232057676`,
-            text = labels.`lambda$1562127669`,
+            confirmButton = { TextButton(onClick = { confirmLeave.value = false; model.close() }, content = labels.leaveEditButton) },
+            dismissButton = { TextButton(onClick = { confirmLeave.value = false }, content = labels.keepEditingButton) },
+            title = labels.leaveEditQuestion,
+            text = labels.savePreparedFilesNote,
         )
     }
 }
@@ -113,9 +113,9 @@ private fun ToolList(model: EditorModel, onReactionStudio: () -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = labels.`lambda$303956174`, singleLine = true) }
-        item { FilledTonalButton(onClick = onReactionStudio, content = labels.`lambda$-304268700`) }
-        if (query.isBlank()) item { Card(onClick = { model.select(Tool.COMPRESS) }, Modifier.fillMaxWidth()) { labels.`lambda$1565612139`() } }
+        item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = labels.searchToolsLabel, singleLine = true) }
+        item { FilledTonalButton(onClick = onReactionStudio, content = labels.reactionStudioButton) }
+        if (query.isBlank()) item { Card(onClick = { model.select(Tool.COMPRESS) }, Modifier.fillMaxWidth()) { labels.compressCard() } }
         found.groupBy { it.kind }.forEach { (kind, tools) ->
             item { Text(kind.label, Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleMedium) }
             items(tools) { tool ->
@@ -149,9 +149,9 @@ private fun ToolEditor(model: EditorModel, tool: Tool, leave: () -> Unit) {
             model.sources.forEachIndexed { index, item ->
                 SourcePreview(tool, item)
                 Row {
-                    TextButton(onClick = { model.reorder(index, -1) }, enabled = !busy && index > 0, content = labels.`lambda$-1212313279`)
-                    TextButton(onClick = { model.reorder(index, 1) }, enabled = !busy && index < model.sources.lastIndex, content = labels.`lambda$-1212313279$0`)
-                    TextButton(onClick = { model.remove(index) }, enabled = !busy, content = labels.`lambda$-1212313279$1`)
+                    TextButton(onClick = { model.reorder(index, -1) }, enabled = !busy && index > 0, content = labels.moveUpButton)
+                    TextButton(onClick = { model.reorder(index, 1) }, enabled = !busy && index < model.sources.lastIndex, content = labels.moveDownButton)
+                    TextButton(onClick = { model.remove(index) }, enabled = !busy, content = labels.removeSourceButton)
                 }
             }
         } else if (source != null) {
@@ -173,7 +173,7 @@ private fun ToolEditor(model: EditorModel, tool: Tool, leave: () -> Unit) {
             Text(label)
             val fraction = model.progress
             if (fraction == null) LinearProgressIndicator(Modifier.fillMaxWidth()) else LinearProgressIndicator({ fraction }, Modifier.fillMaxWidth())
-            if (label == "Preparing your file…") OutlinedButton(onClick = EditorCancelExport(model), content = labels.`lambda$-2042853778`)
+            if (label == "Preparing your file…") OutlinedButton(onClick = EditorCancelExport(model), content = labels.cancelExportButton)
         }
         if (model.prepared.isNotEmpty()) {
             model.prepared.forEach { Text(it.name) }
@@ -182,7 +182,7 @@ private fun ToolEditor(model: EditorModel, tool: Tool, leave: () -> Unit) {
         }
         model.message?.let { Text(it, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }) }
         savedBefore?.let { before -> model.saves.filter { it.saved.uri !in before }.forEach { ActionRow(it.saved) } }
-        TextButton(onClick = leave, enabled = !busy, content = labels.`lambda$-1003905598`)
+        TextButton(onClick = leave, enabled = !busy, content = labels.backButton)
     }
 }
 
@@ -251,7 +251,7 @@ private fun ToolOptions(model: EditorModel, tool: Tool, source: Source, enabled:
     if (tool in setOf(Tool.VIDEO_MARK, Tool.IMAGE_MARK, Tool.SONG_CARD, Tool.POSTER)) {
         OutlinedTextField(options.text, { value -> set { it.copy(text = value) } }, Modifier.fillMaxWidth(), enabled, label = { Text(if (tool == Tool.SONG_CARD) "Song title" else "Text") })
         if (tool == Tool.SONG_CARD) {
-            OutlinedTextField(options.detail, { value -> set { it.copy(detail = value) } }, Modifier.fillMaxWidth(), enabled, label = labels.`lambda$-1433849242`)
+            OutlinedTextField(options.detail, { value -> set { it.copy(detail = value) } }, Modifier.fillMaxWidth(), enabled, label = labels.artistNameLabel)
             ChoiceMenu("Shape", options.shape, listOf(Shape.SQUARE, Shape.VERTICAL), Shape::label, enabled) { value -> set { it.copy(shape = value) } }
         } else {
             ChoiceMenu("Place", options.corner, Corner.entries, Corner::label, enabled) { value -> set { it.copy(corner = value) } }
@@ -284,18 +284,18 @@ private fun SplitOptions(model: EditorModel, source: Source, enabled: Boolean) {
             enabled,
             0f..(source.durationMs / 1_000f).coerceAtLeast(0.1f),
         )
-        if (options.clips.size > 1) TextButton(onClick = { removing = index }, enabled = enabled, content = labels.`lambda$-1360613172`)
+        if (options.clips.size > 1) TextButton(onClick = { removing = index }, enabled = enabled, content = labels.removeClipButton)
     }
     Row {
-        TextButton(onClick = { model.adjust(model.options.copy(clips = model.options.clips + ClipSelection(0, source.durationMs))) }, enabled = enabled && options.clips.size < 50, content = labels.`lambda$1950458915`)
-        TextButton(onClick = { model.adjust(model.options.copy(clips = listOf(ClipSelection(0, source.durationMs / 2)))) }, enabled = enabled, content = labels.`lambda$-1264516531`)
+        TextButton(onClick = { model.adjust(model.options.copy(clips = model.options.clips + ClipSelection(0, source.durationMs))) }, enabled = enabled && options.clips.size < 50, content = labels.addClipButton)
+        TextButton(onClick = { model.adjust(model.options.copy(clips = listOf(ClipSelection(0, source.durationMs / 2)))) }, enabled = enabled, content = labels.keepFirstHalfButton)
     }
     removing?.let { index ->
         AlertDialog(
             onDismissRequest = { removing = null },
-            confirmButton = { TextButton(onClick = { removing = null; model.adjust(model.options.copy(clips = model.options.clips.filterIndexed { at, _ -> at != index })) }, content = labels.`lambda$1793043472`) },
-            dismissButton = { TextButton(onClick = { removing = null }, content = labels.`lambda$-130206958`) },
-            text = labels.`lambda$1342764184`,
+            confirmButton = { TextButton(onClick = { removing = null; model.adjust(model.options.copy(clips = model.options.clips.filterIndexed { at, _ -> at != index })) }, content = labels.confirmRemoveClipButton) },
+            dismissButton = { TextButton(onClick = { removing = null }, content = labels.keepClipButton) },
+            text = labels.originalVideoRemainsNote,
         )
     }
 }
@@ -367,7 +367,7 @@ private fun rememberPicture(source: Source): Bitmap? = produceState<Bitmap?>(nul
 internal fun EditorHeader(title: String, onBack: () -> Unit, enabled: Boolean, step: String) {
     Column {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, enabled = enabled, content = `ComposableSingletons$VoiceRecorderKt`.`lambda$_1542838449`)
+            TextButton(onClick = onBack, enabled = enabled, content = VoiceRecorderSingletons.allToolsButton)
             Text("Step · $step", Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
         }
         Text(title, style = MaterialTheme.typography.headlineMedium)
@@ -407,8 +407,8 @@ internal fun ActionRow(saved: Saved) {
     Column {
         Text(saved.name)
         Row {
-            TextButton(onClick = { context.startActivity(openIntent(saved)) }, content = labels.`lambda$182333988`)
-            TextButton(onClick = { context.startActivity(shareIntent(saved)) }, content = labels.`lambda$1535478457`)
+            TextButton(onClick = { context.startActivity(openIntent(saved)) }, content = labels.openButton)
+            TextButton(onClick = { context.startActivity(shareIntent(saved)) }, content = labels.shareButton)
         }
     }
 }

@@ -122,8 +122,8 @@ private fun Introduction(settings: SharedPreferences, onboarding: MutableState<B
             "Download saves public videos and sounds, Tools edits your media, Your files keeps what you saved, and Settings holds the rest.",
             style = MaterialTheme.typography.bodyLarge,
         )
-        Button(start, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$-1972900871`)
-        TextButton(skip, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$946523334`)
+        Button(start, Modifier.fillMaxWidth(), content = MainActivitySingletons.getStartedButton)
+        TextButton(skip, Modifier.fillMaxWidth(), content = MainActivitySingletons.skipButton)
     }
 }
 
@@ -148,12 +148,12 @@ private fun FilesSection(model: EditorModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$-1167651799`, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = MainActivitySingletons.searchFilenamesLabel, singleLine = true)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                FilterChip(favorites, { favorites = !favorites }, `ComposableSingletons$MainActivityKt`.`lambda$-1644911312`)
-                OutlinedButton({ launch(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1404763087`)
+                FilterChip(favorites, { favorites = !favorites }, MainActivitySingletons.favoritesLabel)
+                OutlinedButton({ launch(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)) }, content = MainActivitySingletons.openDownloadsButton)
             }
         }
         (notice ?: model.message)?.let { text -> item { Text(text) } }
@@ -172,9 +172,9 @@ private fun FilesSection(model: EditorModel) {
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton({ launch(openIntent(file.saved)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$182333988`)
-                    TextButton({ launch(shareIntent(file.saved)) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1535478457`)
-                    TextButton({ deleting = file }, content = `ComposableSingletons$MainActivityKt`.`lambda$-526446658`)
+                    TextButton({ launch(openIntent(file.saved)) }, content = MainActivitySingletons.openButton)
+                    TextButton({ launch(shareIntent(file.saved)) }, content = MainActivitySingletons.shareButton)
+                    TextButton({ deleting = file }, content = MainActivitySingletons.deleteButton)
                 }
             }
         }
@@ -182,10 +182,10 @@ private fun FilesSection(model: EditorModel) {
     deleting?.let { file ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = `ComposableSingletons$MainActivityKt`.`lambda$-20334371`,
+            title = MainActivitySingletons.deleteFileQuestion,
             text = { Text(file.saved.name) },
-            confirmButton = { TextButton({ deleting = null; model.delete(file) }, content = `ComposableSingletons$MainActivityKt`.`lambda$1862592278`) },
-            dismissButton = { TextButton({ deleting = null }, content = `ComposableSingletons$MainActivityKt`.`lambda$93120664`) },
+            confirmButton = { TextButton({ deleting = null; model.delete(file) }, content = MainActivitySingletons.deleteFileButton) },
+            dismissButton = { TextButton({ deleting = null }, content = MainActivitySingletons.keepFileButton) },
         )
     }
 }
@@ -194,7 +194,7 @@ private fun FilesSection(model: EditorModel) {
 private fun SettingsSection(onShowIntroduction: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("ZendaZa ${BuildConfig.VERSION_NAME}", style = MaterialTheme.typography.titleMedium)
-        OutlinedButton(onShowIntroduction, content = `ComposableSingletons$MainActivityKt`.`lambda$216539727`)
+        OutlinedButton(onShowIntroduction, content = MainActivitySingletons.showIntroductionButton)
         ProLicenseNotice()
     }
 }

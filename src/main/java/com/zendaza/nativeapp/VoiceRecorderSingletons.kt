@@ -8,12 +8,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$VoiceRecorderKt` {
-    val `lambda$_1542838449`: @Composable RowScope.() -> Unit = {
+internal object VoiceRecorderSingletons {
+    val allToolsButton: @Composable RowScope.() -> Unit = {
         Text(text = "All tools")
     }
 
-    val `lambda$1254852573`: @Composable RowScope.() -> Unit = {
+    val stopRecordingButton: @Composable RowScope.() -> Unit = {
         Text(text = "Stop recording")
     }
 
@@ -21,11 +21,11 @@ internal object `ComposableSingletons$VoiceRecorderKt` {
      * The text is fixed and nothing is captured, so reusing this across recompositions never shows
      * a stale value.
      */
-    val `lambda$_1870659120`: @Composable RowScope.() -> Unit = {
+    val removeRecordingButton: @Composable RowScope.() -> Unit = {
         Text(text = "Remove recording")
     }
 
-    val `lambda$173037399`: @Composable RowScope.() -> Unit = {
+    val saveToDownloadsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Save to Downloads")
     }
 }

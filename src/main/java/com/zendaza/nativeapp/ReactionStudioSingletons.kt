@@ -14,20 +14,20 @@ import androidx.compose.runtime.Composable
  * None of these lambdas captures any state, so sharing one instance across calls and screens never
  * changes what is drawn.
  */
-internal object `ComposableSingletons$ReactionStudioKt` {
-    val `lambda$747943810`: @Composable RowScope.() -> Unit = {
+internal object ReactionStudioSingletons {
+    val removeReactionButton: @Composable RowScope.() -> Unit = {
         Text(text = "Remove reaction")
     }
 
-    val `lambda$_1827262950`: @Composable RowScope.() -> Unit = {
+    val recordReactionButton: @Composable RowScope.() -> Unit = {
         Text(text = "Record reaction")
     }
 
-    val `lambda$1972341916`: @Composable RowScope.() -> Unit = {
+    val chooseReactionVideoButton: @Composable RowScope.() -> Unit = {
         Text(text = "Choose reaction video")
     }
 
-    val `lambda$766335016`: @Composable RowScope.() -> Unit = {
+    val resetOriginalFramingButton: @Composable RowScope.() -> Unit = {
         Text(text = "Reset original framing")
     }
 
@@ -35,23 +35,23 @@ internal object `ComposableSingletons$ReactionStudioKt` {
      * This lambda and the next one have no RowScope receiver, unlike the labels around them, so
      * they fit slots that are not laid out as a row.
      */
-    val `lambda$769582341`: @Composable () -> Unit = {
+    val captionLabel: @Composable () -> Unit = {
         Text(text = "Caption")
     }
 
-    val `lambda$_559465838`: @Composable () -> Unit = {
+    val captionHint: @Composable () -> Unit = {
         Text(text = "Shown across the finished video.")
     }
 
-    val `lambda$_1972233125`: @Composable RowScope.() -> Unit = {
+    val cancelExportButton: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel export")
     }
 
-    val `lambda$854220892`: @Composable RowScope.() -> Unit = {
+    val saveToDownloadsButton: @Composable RowScope.() -> Unit = {
         Text(text = "Save to Downloads")
     }
 
-    val `lambda$_297578203`: @Composable RowScope.() -> Unit = {
+    val prepareReactionButton: @Composable RowScope.() -> Unit = {
         Text(text = "Prepare reaction")
     }
 
@@ -59,15 +59,15 @@ internal object `ComposableSingletons$ReactionStudioKt` {
      * Each label is a separate instance, so switching between this one and the next is only a
      * matter of which reference the caller passes.
      */
-    val `lambda$859206349`: @Composable RowScope.() -> Unit = {
+    val stopRecordingButton: @Composable RowScope.() -> Unit = {
         Text(text = "Stop recording")
     }
 
-    val `lambda$_483022058`: @Composable RowScope.() -> Unit = {
+    val startRecordingButton: @Composable RowScope.() -> Unit = {
         Text(text = "Start recording")
     }
 
-    val `lambda$1737011043`: @Composable RowScope.() -> Unit = {
+    val closeButton: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
 }
