@@ -1,11 +1,10 @@
 /*
- * Wraps a receiver as a no-argument callback whose invoke casts it to NativeCamera and calls
- * finish.
+ * Wraps a NativeCamera as a no-argument callback whose invoke calls finish.
  */
 package com.zendaza.nativeapp
 
-internal class CameraFinishReference(private val receiver: Any) : () -> Unit {
+internal class CameraFinishReference(private val receiver: NativeCamera) : () -> Unit {
   override fun invoke() {
-    (receiver as NativeCamera).finish()
+    receiver.finish()
   }
 }

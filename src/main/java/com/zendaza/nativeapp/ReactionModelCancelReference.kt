@@ -3,8 +3,8 @@
  */
 package com.zendaza.nativeapp
 
-internal class ReactionModelCancelReference(private val receiver: Any) : () -> Unit {
+internal class ReactionModelCancelReference(private val receiver: ReactionModel) : () -> Unit {
   override fun invoke() {
-    (receiver as ReactionModel).cancel()
+    receiver.cancel()
   }
 }

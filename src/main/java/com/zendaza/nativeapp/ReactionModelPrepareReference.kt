@@ -1,11 +1,10 @@
 /*
- * Adapts ReactionModel.prepare into a () -> Unit callback, casting the bound receiver to
- * ReactionModel on each invoke.
+ * Adapts ReactionModel.prepare into a () -> Unit callback bound to one model receiver.
  */
 package com.zendaza.nativeapp
 
-internal class ReactionModelPrepareReference(private val receiver: Any) : () -> Unit {
+internal class ReactionModelPrepareReference(private val receiver: ReactionModel) : () -> Unit {
   override fun invoke() {
-    (receiver as ReactionModel).prepare()
+    receiver.prepare()
   }
 }

@@ -1,11 +1,10 @@
 /*
- * Adapts ReactionModel.removeTake into a () -> Unit callback bound to one model, casting the
- * receiver on each invoke.
+ * Adapts ReactionModel.removeTake into a () -> Unit callback bound to one model.
  */
 package com.zendaza.nativeapp
 
-internal class ReactionModelRemoveTakeReference(private val receiver: Any) : () -> Unit {
+internal class ReactionModelRemoveTakeReference(private val receiver: ReactionModel) : () -> Unit {
   override fun invoke() {
-    (receiver as ReactionModel).removeTake()
+    receiver.removeTake()
   }
 }

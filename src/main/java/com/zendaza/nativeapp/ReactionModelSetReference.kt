@@ -4,8 +4,8 @@
  */
 package com.zendaza.nativeapp
 
-internal class ReactionModelSetReference(private val receiver: Any) : (ReactionSettings) -> Unit {
-  override fun invoke(p1: ReactionSettings) {
-    (receiver as ReactionModel).set(p1)
+internal class ReactionModelSetReference(private val receiver: ReactionModel) : (ReactionSettings) -> Unit {
+  override fun invoke(settings: ReactionSettings) {
+    receiver.set(settings)
   }
 }
