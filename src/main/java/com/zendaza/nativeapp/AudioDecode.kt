@@ -56,13 +56,13 @@ object AudioDecode {
             codec.configure(inputFormat, null, null, 0)
             codec.start()
 
-            // sentEos stops input feeding once end of stream is queued. outputExtended records
+            // sentEos stops input feeding once end of stream is queued. decodedAny records
             // that some non-empty buffer reached consume, so an end of stream with nothing decoded
             // becomes an error.
             var sentEos = false
             var finished = false
             var idlePolls = 0
-            var outputExtended = false
+            var decodedAny = false
             val info = MediaCodec.BufferInfo()
             while (!finished) {
                 // Runs once per loop pass, so a cancelled coroutine throws here and the outer
@@ -117,7 +117,7 @@ object AudioDecode {
                                 ),
                                 chunk
                             )
-                            outputExtended = true
+                            decodedAny = true
                             // Ends after the first non-empty buffer. The WAV writers use this to
                             // check that their output decodes.
                             if (stopAfterFirstBuffer) {
@@ -125,7 +125,7 @@ object AudioDecode {
                             }
                         }
                         if (!finished && info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                            if (!outputExtended) throw IllegalStateException("No audio samples could be decoded.")
+                            if (!decodedAny) throw IllegalStateException("No audio samples could be decoded.")
                             finished = true
                         }
                     } finally {

@@ -14,8 +14,8 @@ import java.io.File
 class CameraDialogDisposable(
   private val controller: NativeCamera,
   private val captureFile: File,
-  private val originalPlayerDelegate: MutableState<VideoView?>,
-  private val retainedDelegate: MutableState<Boolean>
+  private val originalPlayer: MutableState<VideoView?>,
+  private val retained: MutableState<Boolean>
 ) : DisposableEffectResult {
   /**
    * Both state holders are read here at dispose time, so the latest player and retained flag apply
@@ -24,8 +24,8 @@ class CameraDialogDisposable(
   override fun dispose() {
     controller.close()
     // The ?. call does nothing when no player was ever attached.
-    originalPlayerDelegate.value?.stopPlayback()
+    originalPlayer.value?.stopPlayback()
     // The recorded file is kept only when the take was retained
-    if (!retainedDelegate.value) captureFile.delete()
+    if (!retained.value) captureFile.delete()
   }
 }

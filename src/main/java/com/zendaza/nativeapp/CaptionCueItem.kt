@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun captionCueItem(cues: List<CaptionCue>, index: Int, mode: CaptionMode, model: CaptionEditorModel) {
+internal fun CaptionCueItem(cues: List<CaptionCue>, index: Int, mode: CaptionMode, model: CaptionEditorModel) {
     val cue = cues[index]
     val selected = index == model.selected
     Column(

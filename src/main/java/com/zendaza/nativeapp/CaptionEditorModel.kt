@@ -151,7 +151,7 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
         "The subtitle file could not be saved.",
     ) {
         val document = document ?: return@run
-        val extension = format
+        val outputFormat = format
         // Outside Sync mode the fields are ignored, and the document is saved with offset 0 and
         // 100 percent.
         val offset = if (mode == CaptionMode.Sync) secondsToMs(shift) else 0L
@@ -162,7 +162,7 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
         require(percent != null) { "Enter a whole number for the timing stretch." }
 
         val publication = withContext(Dispatchers.IO) {
-            val output = document.serialize(extension, offset, percent).toByteArray(Charsets.UTF_8)
+            val output = document.serialize(outputFormat, offset, percent).toByteArray(Charsets.UTF_8)
             // Drops the last extension, changes control and reserved path characters to
             // underscores, trims the result and keeps at most 120 characters. For example, "My:
             // clip.srt" becomes "My_ clip-edited.srt".
@@ -171,11 +171,11 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
                 .trim()
                 .take(120)
                 .ifBlank { "Subtitles" }
-            val file = File.createTempFile("captions-", ".${extension.extension}", app.cacheDir)
+            val file = File.createTempFile("captions-", ".${outputFormat.extension}", app.cacheDir)
             try {
                 file.writeBytes(output)
                 LocalMedia(app, app.cacheDir).publish(
-                    Prepared(file, "$baseName-edited.${extension.extension}", extension.mime),
+                    Prepared(file, "$baseName-edited.${outputFormat.extension}", outputFormat.mime),
                 )
             } finally {
                 // The temporary file is deleted whether publish succeeds or throws.

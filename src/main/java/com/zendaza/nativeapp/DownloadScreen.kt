@@ -205,10 +205,10 @@ internal fun DownloadScreen(sharedText: String?, onShareHandled: () -> Unit) {
             }
             if (model.batch.isNotEmpty()) {
                 item {
-                    val any = model.batch.any { it.selected }
+                    val anySelected = model.batch.any { it.selected }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button({ model.enqueueBatch(true) }, enabled = !busy && any, content = texts.downloadSelectedButton)
-                        OutlinedButton({ model.enqueueBatch(false) }, enabled = !busy && any, content = texts.addToQueueButton)
+                        Button({ model.enqueueBatch(true) }, enabled = !busy && anySelected, content = texts.downloadSelectedButton)
+                        OutlinedButton({ model.enqueueBatch(false) }, enabled = !busy && anySelected, content = texts.addToQueueButton)
                     }
                 }
             }

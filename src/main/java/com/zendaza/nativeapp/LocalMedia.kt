@@ -195,8 +195,8 @@ class LocalMedia(private val context: Context, private val directory: File) {
         val uri = resolver.insert(downloads, values)
             ?: throw java.io.IOException("Downloads could not create the file.")
         try {
-            val copiedBytes = resolver.openOutputStream(uri, "w")?.use { output_ ->
-                FileInputStream(output.file).use { input -> input.copyTo(output_) }
+            val copiedBytes = resolver.openOutputStream(uri, "w")?.use { stream ->
+                FileInputStream(output.file).use { input -> input.copyTo(stream) }
             }
             // The copy must be non-empty and match the source file's length.
             if (copiedBytes == null || copiedBytes != output.file.length() || copiedBytes <= 0L) {

@@ -125,16 +125,16 @@ class MediaExport(private val context: Context, internal val directory: File, pr
                 val audio = sources.getOrNull(1) ?: error("Choose a sound file.")
                 val prepared = output(tool, source, "video/mp4", "mp4")
             files += prepared
-                // Passing video = false keeps only the picture track of the movie, clipped to its
+                // Passing audioOnly = false keeps only the picture track of the movie, clipped to its
                 // own length.
                 val video = EditedMediaItemSequence.Builder(
-                    prepareItem(source, source.durationMs, video = false)
+                    prepareItem(source, source.durationMs, audioOnly = false)
                 ).build()
                 // The sound keeps only its audio, cut to whichever file is shorter, and loops only
                 // when asked and shorter than the movie. A 20 s song under a 60 s movie repeats,
                 // while a 90 s song is cut to 60 s.
                 val sound = EditedMediaItemSequence.Builder(
-                    prepareItem(audio, minOf(audio.durationMs, source.durationMs), video = true)
+                    prepareItem(audio, minOf(audio.durationMs, source.durationMs), audioOnly = true)
                 ).setIsLooping(options.loopSound && audio.durationMs < source.durationMs).build()
                 // The prebuilt composition is passed, so transform ignores the empty item list.
                 transform(
@@ -282,9 +282,9 @@ class MediaExport(private val context: Context, internal val directory: File, pr
 
     /**
      * Clips the file to durationMs from its start and keeps exactly one track, because each flag
-     * removes the other. video = true keeps only audio, and video = false keeps only video.
+     * removes the other. audioOnly = true keeps only audio, and audioOnly = false keeps only video.
      */
-    private fun prepareItem(source: Source, durationMs: Long, video: Boolean) = EditedMediaItem.Builder(
+    private fun prepareItem(source: Source, durationMs: Long, audioOnly: Boolean) = EditedMediaItem.Builder(
         MediaItem.Builder()
             .setUri(Uri.fromFile(source.file))
             .setClippingConfiguration(
@@ -293,7 +293,7 @@ class MediaExport(private val context: Context, internal val directory: File, pr
                     .build()
             )
             .build()
-    ).setRemoveAudio(!video).setRemoveVideo(video).build()
+    ).setRemoveAudio(!audioOnly).setRemoveVideo(audioOnly).build()
 
     /**
      * Turns each source into a clipped item with the tool's effects and writes them all as one
@@ -408,7 +408,7 @@ class MediaExport(private val context: Context, internal val directory: File, pr
         )
         // Passed to the composition as its video compositor settings, built from the take, the
         // output size and the settings.
-        val reactionOutput = ReactionPicture(take, outputSize, settings)
+        val compositorSettings = ReactionPicture(take, outputSize, settings)
         // The clock picture gets a random name in the output directory and is only written just
         // before the transform runs.
         val clock = File(directory, "clock-${UUID.randomUUID()}.png")
@@ -420,7 +420,7 @@ class MediaExport(private val context: Context, internal val directory: File, pr
             ).setFrameRate(30).setRemoveAudio(true).build()
         ).build()
         val composition = Composition.Builder(clockSequence, reactionTrack, originalTrack)
-            .setVideoCompositorSettings(reactionOutput)
+            .setVideoCompositorSettings(compositorSettings)
             .apply {
                 // A caption, when present, becomes a styled text overlay anchored at y = -0.8 of
                 // the frame's -1 to 1 space.
@@ -586,7 +586,7 @@ class MediaExport(private val context: Context, internal val directory: File, pr
 
     /**
      * Runs one Media3 export and suspends until cont is resumed through the listener from
-     * transformListener. A prebuilt composition wins, then a single item, then several items as
+     * TransformListener. A prebuilt composition wins, then a single item, then several items as
      * one back-to-back sequence.
      */
     private suspend fun transform(
@@ -631,8 +631,7 @@ class MediaExport(private val context: Context, internal val directory: File, pr
         }
         // Cancellation can arrive on any thread, so the cancel is posted to the main looper.
         cont.invokeOnCancellation { postHandler.post { transformer.cancel() } }
-        val composed = composition
-        if (composed != null) transformer.start(composed, file.path)
+        if (composition != null) transformer.start(composition, file.path)
         else if (items.size == 1) transformer.start(items.single(), file.path)
         else transformer.start(Composition.Builder(EditedMediaItemSequence.Builder(items).build()).build(), file.path)
         // The first poll is queued only after start has been called.
@@ -670,13 +669,13 @@ class MediaExport(private val context: Context, internal val directory: File, pr
      * into an exception. The retriever is released on both success and failure.
      */
     private fun videoFrame(file: File, timeUs: Long): Bitmap {
-        val decoder = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         try {
-            decoder.setDataSource(file.path)
-            return decoder.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)
+            retriever.setDataSource(file.path)
+            return retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)
                 ?: throw IllegalStateException("A video frame could not be decoded.")
         } finally {
-            decoder.release()
+            retriever.release()
         }
     }
 

@@ -105,8 +105,8 @@ class NativeCamera(
                     fail("The camera disconnected. Try opening it again.")
                 }
 
-                override fun onError(error: CameraDevice, code: Int) {
-                    error.close()
+                override fun onError(failed: CameraDevice, code: Int) {
+                    failed.close()
                     fail(
                         when (code) {
                             // In-use and too-many-cameras codes get a message pointing at other
@@ -228,16 +228,16 @@ class NativeCamera(
      */
     private fun configure(record: Boolean) {
         val opened = device ?: return
-        val view = preview ?: return
+        val surface = preview ?: return
         // A device holds one active session, so the preview session is closed before the recording
         // one replaces it.
         session?.close()
         val targets = if (record) {
             // requireNotNull throws if no recorder was created; the callers catch it and report
             // through fail.
-            listOf(view, requireNotNull(recorder).surface)
+            listOf(surface, requireNotNull(recorder).surface)
         } else {
-            listOf(view)
+            listOf(surface)
         }
         val request = opened.createCaptureRequest(
             if (record) CameraDevice.TEMPLATE_RECORD else CameraDevice.TEMPLATE_PREVIEW,

@@ -218,8 +218,8 @@ fun NativeCaptionsScreen(
             // it.
             if (model.message.isNotEmpty()) item { CaptionStatus(model.message) }
             item { Text("Captions (${document.cues.size})", style = MaterialTheme.typography.titleMedium) }
-            itemsIndexed(document.cues) { index, current ->
-                captionCueItem(document.cues, index, mode, model)
+            itemsIndexed(document.cues) { index, _ ->
+                CaptionCueItem(document.cues, index, mode, model)
             }
         } else if (model.message.isNotEmpty()) {
             item { CaptionStatus(model.message) }

@@ -38,10 +38,10 @@ object NativeWma {
             throw IllegalArgumentException("Choose an unprotected WMA file.")
         }
         if (!asfHeader.contentEquals(header)) throw IllegalArgumentException("Choose an unprotected WMA file.")
-        val tool = File(context.applicationInfo.nativeLibraryDir, "libklipsnap_wma.so")
-        if (!tool.canExecute()) throw IOException("The WMA decoder is unavailable on this device.")
+        val decoder = File(context.applicationInfo.nativeLibraryDir, "libklipsnap_wma.so")
+        if (!decoder.canExecute()) throw IOException("The WMA decoder is unavailable on this device.")
         val process = ProcessBuilder(
-            tool.absolutePath,
+            decoder.absolutePath,
             "-nostdin",
             "-hide_banner",
             "-loglevel", "error",

@@ -197,7 +197,7 @@ internal class ProDownloadModel(private val app: Application) : AndroidViewModel
     fun adjustBatch(index: Int, entry: ReviewedQueueLink) {
         // Only the entry at index is replaced; an index outside the list leaves the batch
         // unchanged.
-        batch = batch.mapIndexed { value, item -> if (value == index) entry else item }
+        batch = batch.mapIndexed { position, item -> if (position == index) entry else item }
     }
 
     fun enqueueBatch(startNow: Boolean) {

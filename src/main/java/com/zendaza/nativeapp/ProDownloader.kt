@@ -56,9 +56,9 @@ internal class ProDownloader(private val context: Context) {
         }
         val title = info.optString("title").trim().ifBlank { "ZendaZa video" }
         val duration = info.optDouble("duration", 0.0).takeIf { it > 0 && it.isFinite() } ?: 0.0
-        val story = info.optString("extractor_key") + ":" + info.optString("id", url)
+        val identity = info.optString("extractor_key") + ":" + info.optString("id", url)
         val thumbnail = info.optString("thumbnail").takeIf { it.startsWith("https://") }
-        return ProReview(url, title, story, duration, thumbnail, availableQualities(info, duration), SystemClock.elapsedRealtime(), info)
+        return ProReview(url, title, identity, duration, thumbnail, availableQualities(info, duration), SystemClock.elapsedRealtime(), info)
     }
 
     private fun inspectDirect(url: String): ProReview? {
@@ -266,7 +266,7 @@ internal class ProDownloader(private val context: Context) {
         review: ProReview,
         selected: ProQuality,
         directory: File,
-        beforePublish: ((Saved, Long) -> Unit)?,
+        beforeRelease: ((Saved, Long) -> Unit)?,
         progress: (String, Float?) -> Unit,
     ): Saved {
         checkActive()
@@ -277,7 +277,7 @@ internal class ProDownloader(private val context: Context) {
         val name = cleanTitle(review.title) + "." + selected.extension
         return LocalMedia(context, directory).publish(
             Prepared(output, name, selected.mime),
-            beforePublish,
+            beforeRelease,
         )
     }
 
@@ -363,8 +363,8 @@ internal class ProDownloader(private val context: Context) {
                     "pinterest" -> pinterestShortEdge.find(streamId)?.groupValues?.get(1)?.toIntOrNull()
                     else -> null
                 } ?: 0
-                var catalog = stream.optString("zendaza_rendition")
-                if (catalog.isBlank()) catalog = if (extractor == "odnoklassniki") when (streamId) {
+                var rendition = stream.optString("zendaza_rendition")
+                if (rendition.isBlank()) rendition = if (extractor == "odnoklassniki") when (streamId) {
                     "mobile" -> "Mobile"
                     "lowest" -> "Very low"
                     "low" -> "Low"
@@ -406,10 +406,10 @@ internal class ProDownloader(private val context: Context) {
                         shortEdge > 0 -> "$shortEdge px short edge"
                         width in 1..<height -> "$width × $height"
                         height > 0 -> "${height}p"
-                        catalog.isNotEmpty() -> catalog
+                        rendition.isNotEmpty() -> rendition
                         else -> "Original quality"
                     }
-                    val compatibility = if (video.isEmpty()) {
+                    val codecSuffix = if (video.isEmpty()) {
                         ""
                     } else " · " + video.substringBefore('.')
                     return@mapNotNull ProQuality(
@@ -418,7 +418,7 @@ internal class ProDownloader(private val context: Context) {
                         expectedHeight = height,
                         extension = extension,
                         mime = "video/$extension",
-                        label = "$dimensions${fps?.let { " · $it fps" } ?: ""} · ${extension.uppercase()}$compatibility · sound joined on-device",
+                        label = "$dimensions${fps?.let { " · $it fps" } ?: ""} · ${extension.uppercase()}$codecSuffix · sound joined on-device",
                         exactTransferBytes = exact,
                         approximateBytes = approximate,
                         audioOnly = false,
@@ -441,7 +441,7 @@ internal class ProDownloader(private val context: Context) {
                         shortEdge > 0 -> "$shortEdge px short edge"
                         width in 1..<height -> "$width × $height"
                         height > 0 -> "${height}p"
-                        catalog.isNotEmpty() -> catalog
+                        rendition.isNotEmpty() -> rendition
                         else -> "Original quality"
                     } + (stream.optDouble("fps", 0.0).takeIf { it > 0 && it.isFinite() }?.let { " · ${it.toInt()} fps" } ?: "") +
                         " · ${extension.uppercase()}" +
@@ -460,7 +460,7 @@ internal class ProDownloader(private val context: Context) {
                     }
                 } else items
             }.sortedByDescending { it.expectedShortEdge.takeIf { edge -> edge > 0 } ?: it.expectedHeight }
-            val sound = if (options.isEmpty() && extractor in audioSources) {
+            val audioOptions = if (options.isEmpty() && extractor in audioSources) {
                 audio.mapNotNull { stream ->
                     val extension = stream.optString("ext")
                     val mime = audioMimes[extension] ?: return@mapNotNull null
@@ -487,7 +487,7 @@ internal class ProDownloader(private val context: Context) {
                     )
                 }
             } else emptyList()
-            return (options + sound).distinctBy { it.selector }
+            return (options + audioOptions).distinctBy { it.selector }
                 .ifEmpty { throw IllegalArgumentException("This source did not provide a supported format with sound.") }
         }
 

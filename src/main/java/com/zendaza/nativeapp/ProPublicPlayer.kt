@@ -197,8 +197,7 @@ object ProPublicPlayer {
         var content: JSONObject? = null
         var resourceId: String? = null
         for (match in dzenParams.findAll(page)) {
-            val value = JSONTokener(page.substring(match.range.last + 1)).nextValue()
-            val state = value as? JSONObject ?: continue
+            val state = JSONTokener(page.substring(match.range.last + 1)).nextValue() as? JSONObject ?: continue
             val exportResponse = state.optJSONObject("")
                 ?.optJSONObject("exportResponse") ?: continue
             val item = exportResponse.optJSONObject("content") ?: continue
@@ -264,9 +263,9 @@ object ProPublicPlayer {
             value.optBoolean("tralbum_subscriber_only")) return null
         val canonical = value.optString("url")
         if (!domain(canonical, "bandcamp.com")) return null
-        val page = URI(canonical)
-        if (requested.host != page.host ||
-            requested.path.trimEnd(*charArrayOf()) != page.path.trimEnd(*charArrayOf())) return null
+        val canonicalUri = URI(canonical)
+        if (requested.host != canonicalUri.host ||
+            requested.path.trimEnd(*charArrayOf()) != canonicalUri.path.trimEnd(*charArrayOf())) return null
         val tracks = value.optJSONArray("trackinfo") ?: return null
         val track = tracks.optJSONObject(0) ?: return null
         val id = track.optString("track_id")
@@ -339,12 +338,12 @@ object ProPublicPlayer {
         author: String,
         id: String,
     ): JSONObject? {
-        val expectedPost = links.findAll(page).mapNotNull {
+        val linksToPost = links.findAll(page).mapNotNull {
             runCatching { URI(attribute(it.value, "href")) }.getOrNull()
         }.any {
             threadsHost(it) && it.path.trimEnd(*charArrayOf()) == path
         }
-        if (!expectedPost) return null
+        if (!linksToPost) return null
         val containers = threadsBlock.findAll(page).toList()
         val content = containers.filter {
             "OuterContainerFull" in Regex("").split(attribute(it.value, "class"))
@@ -440,11 +439,10 @@ object ProPublicPlayer {
                 it.optInt("photoStatus", -1) == 0 &&
                     reference.containsMatchIn(it.optString("share_info"))
             }.singleOrNull() ?: return null
-        val stream = photo.optJSONArray("mainMvUrls") ?: return null
+        val streams = photo.optJSONArray("mainMvUrls") ?: return null
         val formats = JSONArray()
-        for (index in 0 until stream.length()) {
-            val item = stream.optJSONObject(index)
-            val url = item?.optString("url").orEmpty()
+        for (index in 0 until streams.length()) {
+            val url = streams.optJSONObject(index)?.optString("url").orEmpty()
             if (domain(url, "") &&
                 URI(url).path.endsWith("")) {
                 formats.put(
@@ -491,8 +489,8 @@ object ProPublicPlayer {
         val end = page.indexOf(",loaded:v()}", jsonStart)
         if (end < 0 || end - jsonStart > 16_000) return null
         val value = JSONObject(page.substring(jsonStart, end) + "}")
-        val metric = value.optDouble("duration", 0.0)
-        if (value.optInt("live") != 0 || metric <= 0) return null
+        val duration = value.optDouble("duration", 0.0)
+        if (value.optInt("live") != 0 || duration <= 0) return null
         val variants = value.optJSONObject("")?.optJSONObject("") ?: return null
         val formats = JSONArray()
         for (key in variants.keys()) {
@@ -519,7 +517,7 @@ object ProPublicPlayer {
             "RumbleEmbed",
             id,
             value.optString("title"),
-            metric,
+            duration,
             value.optString("thumb"),
         ).put("formats", formats)
     }
@@ -546,28 +544,28 @@ object ProPublicPlayer {
         val audioIds = LinkedHashMap<String, String>()
         for ((index, line) in lines.withIndex()) {
             if (!line.startsWith("")) continue
-            val asset = attributes(line)
-            val dimensions = (asset["RESOLUTION"] ?: continue).split(*charArrayOf())
+            val variant = attributes(line)
+            val dimensions = (variant["RESOLUTION"] ?: continue).split(*charArrayOf())
             val width = dimensions.getOrNull(0)?.toIntOrNull()
                 ?.takeIf { it in 1..8_192 } ?: continue
             val height = dimensions.getOrNull(1)?.toIntOrNull()
                 ?.takeIf { it in 1..8_192 } ?: continue
             // The variant's URI is on the line after its stream tag.
             val stream = rendition(base, lines.getOrNull(index + 1), host) ?: continue
-            val codecs = (asset["CODECS"].orEmpty())
+            val codecs = (variant["CODECS"].orEmpty())
                 .split(',').map { it.trim() }
             val videoCodec = codecs.firstOrNull { it.startsWith("") } ?: continue
             val audioCodec = codecs.firstOrNull { it.startsWith("") } ?: continue
-            val frameRate = asset["FRAME-RATE"]?.toDoubleOrNull()
+            val frameRate = variant["FRAME-RATE"]?.toDoubleOrNull()
                 ?.takeIf { it.isFinite() && it in 1.0..240.0 } ?: 0.0
-            val bandwidth = (asset["AVERAGE-BANDWIDTH"] ?:
-                asset["BANDWIDTH"])?.toLongOrNull() ?: 0L
+            val bandwidth = (variant["AVERAGE-BANDWIDTH"] ?:
+                variant["BANDWIDTH"])?.toLongOrNull() ?: 0L
             val format = videoFormat("" + height + "" + index, stream, height, width, frameRate)
                 .put("protocol", "m3u8_native")
                 .put("vcodec", videoCodec)
                 .put("acodec", audioCodec)
                 .put("total_tbr", bandwidth / 1_000.0)
-            val audioGroup = asset["AUDIO"]
+            val audioGroup = variant["AUDIO"]
             if (audioGroup == null) {
                 formats.put(format)
                 continue
@@ -677,11 +675,11 @@ object ProPublicPlayer {
         isTrusted(address) { it == host }
 
     // Accepts only https addresses without user info or explicit port whose host passes the check.
-    private fun isTrusted(address: String, host: (String) -> Boolean): Boolean =
+    private fun isTrusted(address: String, acceptsHost: (String) -> Boolean): Boolean =
         runCatching {
             val url = URI(address)
             url.scheme == "https" && url.userInfo == null && url.port == -1 &&
-                url.host?.lowercase(Locale.ROOT)?.let(host) == true
+                url.host?.lowercase(Locale.ROOT)?.let(acceptsHost) == true
         }.getOrDefault(false)
 
     // Fetches a page without following redirects, limited to 2 MiB.

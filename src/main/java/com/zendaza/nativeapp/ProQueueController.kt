@@ -36,7 +36,7 @@ internal class ProQueueController(private val app: Context) {
     }
 
     internal val store = ProQueueStore(app)
-    private val downloads = ProDownloader(app)
+    private val downloader = ProDownloader(app)
     /**
      * Holds older saved receipts keyed by a review and quality string; existing reads it with
      * "|name" and "|bytes" suffixes added to the key.
@@ -142,16 +142,16 @@ internal class ProQueueController(private val app: Context) {
             val selection = job.selection
             // Uses the cached review when there is one, otherwise inspects the URL again, and then
             // requires the same quality to still be offered.
-            val review = recentReviews.remove(job.id) ?: downloads.inspect(selection.url)
+            val review = recentReviews.remove(job.id) ?: downloader.inspect(selection.url)
             val quality = review.qualities.firstOrNull { selection.matches(review, it) }
                 ?: throw IOException("The selected quality is no longer available. Check the link to choose again.")
-            val saved = downloads.download(
+            val saved = downloader.download(
                 review,
                 quality,
                 false,
                 { saved, bytes -> store.stage(job.id, QueueReceipt(saved.uri.toString(), saved.mime, saved.name, bytes)) },
-            ) { stage, value ->
-                if (mutableProgress.value?.id == job.id) mutableProgress.value = QueueProgress(job.id, stage, value)
+            ) { phase, fraction ->
+                if (mutableProgress.value?.id == job.id) mutableProgress.value = QueueProgress(job.id, phase, fraction)
             }
             // NonCancellable makes sure a finished download is recorded even if the coroutine is
             // cancelled at this point.
@@ -238,7 +238,7 @@ internal class ProQueueController(private val app: Context) {
     }
 
     // Only MediaStore entries whose current size matches the recorded size are trusted.
-    private fun recoveredUri(receipt: QueueReceipt): Uri? {
+    private fun verifiedUri(receipt: QueueReceipt): Uri? {
         val uri = Uri.parse(receipt.uri)
         // Only content URIs under the MediaStore authority with a positive recorded size are
         // considered.
@@ -253,7 +253,7 @@ internal class ProQueueController(private val app: Context) {
         }
     }
     internal fun verifiedExisting(receipt: QueueReceipt): Saved? =
-        recoveredUri(receipt)?.let { Saved(it, receipt.mime, receipt.name) }
+        verifiedUri(receipt)?.let { Saved(it, receipt.mime, receipt.name) }
 
     /**
      * Returns a receipt only for a verified file whose MediaStore row can be read, and clears the
@@ -261,14 +261,14 @@ internal class ProQueueController(private val app: Context) {
      */
     internal fun recoverPublication(receipt: QueueReceipt): QueueReceipt? {
         val resolver = app.contentResolver
-        val uri = recoveredUri(receipt) ?: return null
+        val uri = verifiedUri(receipt) ?: return null
         return runCatching {
-            val displayName = resolver.query(
+            val pendingAndName = resolver.query(
                 uri,
                 arrayOf(MediaStore.Downloads.IS_PENDING, MediaStore.Downloads.DISPLAY_NAME),
                 null, null, null,
             )?.use { row -> if (row.moveToFirst()) row.getInt(0) to row.getString(1) else null } ?: return null
-            if (displayName.first == 1) {
+            if (pendingAndName.first == 1) {
                 val values = ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }
                 // Exactly one row must be updated; any other count throws, and runCatching turns
                 // that into null.
@@ -276,7 +276,7 @@ internal class ProQueueController(private val app: Context) {
             }
             // The display name comes from MediaStore, since it can differ from the staged name,
             // and the result is recorded in FileLibrary.
-            receipt.copy(name = displayName.second).also { FileLibrary(app).record(it.asSaved()) }
+            receipt.copy(name = pendingAndName.second).also { FileLibrary(app).record(it.asSaved()) }
         }.getOrNull()
     }
 
