@@ -60,7 +60,7 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
                 ?.use { if (it.moveToFirst()) it.getString(0) else null }
                 ?: "Subtitles"
             val bytes = resolver.openInputStream(uri)?.use { stream ->
-                val maximum = 1_048_576
+                val maximum = CaptionDocument.MaxBytes
                 // One byte past the limit tells an oversized file apart from one exactly at the limit.
                 val buffer = ByteArray(maximum + 1)
                 var total = 0

@@ -74,7 +74,7 @@ internal fun DownloadScreen(sharedText: String?, onShareHandled: () -> Unit) {
     val recent by produceState(emptyList<Pair<String, Saved>>(), jobs) { value = model.queue.recentFiles() }
     var notifications by remember {
         mutableStateOf(
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED,
         )
     }

@@ -145,7 +145,7 @@ class NativeCamera(
                 ?.filter { it.width in 480..1920 }
                 ?.minByOrNull { abs(it.width - 1280) + abs(it.height - 720) }
                 ?: error("The camera cannot record a supported size.")
-            (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else {
                 // The Context constructor exists from API 31; older releases use the no-argument
                 // one.
                 @Suppress("DEPRECATION") MediaRecorder()

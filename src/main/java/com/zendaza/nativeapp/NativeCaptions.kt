@@ -245,7 +245,7 @@ private fun CaptionPreview(cues: List<CaptionCue>, video: Uri?, shiftMs: Long, s
     // millisecond by the +50. For example, an end of 10000 ms at 150% is 15000, and a shift of
     // -2000 gives 13000. The result is clamped to between 1 second and 24 hours, and at least one
     // cue is expected.
-    val duration = ((cues.maxOf { it.endMs } * stretchPct + 50) / 100 + shiftMs).coerceIn(1000, 86_400_000)
+    val duration = ((cues.maxOf { it.endMs } * stretchPct + 50) / 100 + shiftMs).coerceIn(1000, CaptionDocument.DayMs)
     if (video != null) {
         // key(video) makes the VideoView be built again for a new Uri instead of reusing the old
         // view.

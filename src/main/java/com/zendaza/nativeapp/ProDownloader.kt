@@ -382,7 +382,7 @@ internal class ProDownloader(private val context: Context) {
                         stream.optString("protocol") == "m3u8_native")
                 if (sound == "none") {
                     if (video.isEmpty() || extension == "mp4" && video.startsWith("vp") ||
-                        video.startsWith("av01") && Build.VERSION.SDK_INT < 34 ||
+                        video.startsWith("av01") && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
                         extension == "webm" && !video.startsWith("vp")
                     ) return@mapNotNull null
                     val chosen = audio.filter {

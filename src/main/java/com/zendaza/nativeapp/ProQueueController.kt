@@ -8,6 +8,7 @@
  */
 package com.zendaza.nativeapp
 
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -120,7 +121,7 @@ internal class ProQueueController(private val app: Context) {
         // stop a different download.
         if (mutableProgress.value?.id != id) return
         try {
-            app.startService(Intent(app, ProQueueService::class.java).setAction("com.zendaza.nativeapp.STOP_DOWNLOAD"))
+            app.startService(Intent(app, ProQueueService::class.java).setAction(ProQueueService.CANCEL_ACTIVE))
         } catch (error: IllegalStateException) {
             showProblem("Open ZendaZa to stop the active download.")
         }
@@ -242,7 +243,7 @@ internal class ProQueueController(private val app: Context) {
         val uri = Uri.parse(receipt.uri)
         // Only content URIs under the MediaStore authority with a positive recorded size are
         // considered.
-        if (uri.scheme != "content" || uri.authority != MediaStore.AUTHORITY || receipt.bytes <= 0L) return null
+        if (uri.scheme != ContentResolver.SCHEME_CONTENT || uri.authority != MediaStore.AUTHORITY || receipt.bytes <= 0L) return null
         return uri.takeIf {
             try {
                 // A missing descriptor or any exception while opening counts as not verified.

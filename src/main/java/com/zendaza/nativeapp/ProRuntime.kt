@@ -44,7 +44,7 @@ internal class ProRuntime(private val context: Context) {
         val command = buildList {
             add(python.absolutePath)
             add("-sBu")
-            add(File(home, "extractor.zip").absolutePath)
+            add(File(home, extractorArchive).absolutePath)
             add("--no-cache-dir")
             add("--js-runtimes")
             add("quickjs:${javascript.absolutePath}")

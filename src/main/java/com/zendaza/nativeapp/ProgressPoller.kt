@@ -23,7 +23,7 @@ private class ProgressPoller(
         // cancelled.
         if (!continuation.isActive) return
         // Polls the transformer's progress every 200 ms while the export is active.
-        if (transformer.getProgress(meter) == 2) {
+        if (transformer.getProgress(meter) == Transformer.PROGRESS_STATE_AVAILABLE) {
             // Percent is mapped to 0..1, so 45 becomes 0.45.
             progress(meter.progress / 100f)
         }

@@ -64,12 +64,7 @@ fun ReactionPlacement(
     val reactionPosterBitmap by reactionPoster(reaction, settings.reactionStartMs)
     // Width over height, passed to aspectRatio; for example, WIDE gives 1.78, so a 440 dp wide
     // canvas is about 247.5 dp tall.
-    val canvasRatio = when (settings.frame) {
-        Shape.WIDE -> 16f / 9f
-        Shape.PORTRAIT -> 4f / 5f
-        Shape.VERTICAL -> 9f / 16f
-        else -> 1f
-    }
+    val canvasRatio = settings.frame.ratio
     val density = LocalDensity.current
     // The gesture coroutine restarts only when the travel distances change, so these wrappers let
     // its lambdas read the newest settings and callback without restarting it.

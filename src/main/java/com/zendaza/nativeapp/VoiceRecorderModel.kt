@@ -74,8 +74,7 @@ class VoiceRecorderModel(application: Application) : AndroidViewModel(applicatio
             nextRecorder.setAudioSamplingRate(48_000)
             // The cap works out to 128 × 1024 × 1024 = 134,217,728 bytes.
             nextRecorder.setMaxFileSize(128L * 1024L * 1024L)
-            // 801: maximum file size reached
-            nextRecorder.setOnInfoListener { _, what, _ -> if (what == 801) stop() }
+            nextRecorder.setOnInfoListener { _, what, _ -> if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) stop() }
             nextRecorder.setOnErrorListener { _, _, _ -> discardInProgress()
                 message = "Recording was interrupted. Try again." }
             nextRecorder.prepare()
