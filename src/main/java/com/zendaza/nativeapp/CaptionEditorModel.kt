@@ -21,7 +21,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -161,7 +160,7 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
         require(offset != null) { "Enter the shift in seconds." }
         require(percent != null) { "Enter a whole number for the timing stretch." }
 
-        val publication = withContext(Dispatchers.IO) {
+        saved = withContext(Dispatchers.IO) {
             val output = document.serialize(outputFormat, offset, percent).toByteArray(Charsets.UTF_8)
             // Drops the last extension, changes control and reserved path characters to
             // underscores, trims the result and keeps at most 120 characters. For example, "My:
@@ -182,7 +181,6 @@ class CaptionEditorModel(private val app: Application) : AndroidViewModel(app) {
                 file.delete()
             }
         }
-        saved = publication
         message = "Saved to Downloads."
     }
 

@@ -39,7 +39,7 @@ class EditorModel(app: Application) : AndroidViewModel(app) {
     private var job: Job? = null
     var tool by mutableStateOf<Tool?>(null); private set
     var sources by mutableStateOf(emptyList<Source>()); private set
-    var prepared by mutableStateOf(emptyList<com.zendaza.nativeapp.Prepared>()); private set
+    var prepared by mutableStateOf(emptyList<Prepared>()); private set
     var message by mutableStateOf<String?>(null); private set
     var busy by mutableStateOf<String?>(null); private set
     var progress by mutableStateOf<Float?>(null); private set
@@ -143,8 +143,7 @@ class EditorModel(app: Application) : AndroidViewModel(app) {
         // Seconds become milliseconds, and the end is capped at the first source's duration.
         val endMs = (end * 1_000f).toLong().coerceAtMost(selectedSource.durationMs); invalidatePrepared()
         work("Preparing your file…") {
-            val outputs = exporter.prepare(selectedTool, selectedSources, selectedOptions, startMs, endMs) { progress = it }
-            prepared = outputs
+            prepared = exporter.prepare(selectedTool, selectedSources, selectedOptions, startMs, endMs) { progress = it }
             message = if (prepared.size == 1) "Ready to save" else "${prepared.size} files ready to save"
         }
     }

@@ -72,7 +72,7 @@ class LocalMedia(private val context: Context, private val directory: File) {
                         output.write(buffer, 0, read)
                     }
                 }
-            } ?: throw java.io.IOException("The selected file could not be opened.")
+            } ?: throw IOException("The selected file could not be opened.")
             // An empty stream still creates a file, so zero length is rejected here.
             if (file.length() <= 0L) throw IllegalArgumentException("The selected file is empty.")
 
@@ -193,7 +193,7 @@ class LocalMedia(private val context: Context, private val directory: File) {
         }
         // A null insert means no row exists, so there is nothing to delete yet.
         val uri = resolver.insert(downloads, values)
-            ?: throw java.io.IOException("Downloads could not create the file.")
+            ?: throw IOException("Downloads could not create the file.")
         try {
             val copiedBytes = resolver.openOutputStream(uri, "w")?.use { stream ->
                 FileInputStream(output.file).use { input -> input.copyTo(stream) }
@@ -207,7 +207,7 @@ class LocalMedia(private val context: Context, private val directory: File) {
                 if (descriptor.statSize != copiedBytes) {
                     throw IllegalStateException("The saved file is incomplete.")
                 }
-            } ?: throw java.io.IOException("The saved file could not be reopened.")
+            } ?: throw IOException("The saved file could not be reopened.")
             if (beforeRelease != null) {
                 // The name is read back from the provider rather than taken from output.name,
                 // which serves only as the fallback when the query returns nothing.

@@ -348,9 +348,7 @@ private fun CaptionTimingFields(
         // what the fields currently show.
         val apply = remember(startMs, endMs, update, cue) {
             {
-                val nextStart = startMs
-                val nextEnd = endMs
-                if (nextStart != null && nextEnd != null) update(cue.copy(startMs = nextStart, endMs = nextEnd))
+                if (startMs != null && endMs != null) update(cue.copy(startMs = startMs, endMs = endMs))
                 Unit
             }
         }

@@ -8,7 +8,6 @@ internal class ProDownloadIndexedKey(
     private val items: List<QueueEntry>,
 ) {
 operator fun invoke(i: Int): String {
-        val entry = items[i]
-        return key(i, entry)
+        return key(i, items[i])
     }
 }

@@ -9,7 +9,6 @@ package com.zendaza.nativeapp
 
 import android.app.Application
 import android.net.Uri
-import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -19,7 +18,6 @@ import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -132,7 +130,6 @@ class ReactionModel(app: Application) : AndroidViewModel(app) {
     fun save(onSaved: (Saved) -> Unit) {
         val ready = prepared ?: return
         work("Saving to Downloads…") {
-            val started = SystemClock.elapsedRealtime()
             val file = withContext(Dispatchers.IO) { media.publish(ready) }
             saved = file
             // The caller is notified inside the coroutine, after saved is set.

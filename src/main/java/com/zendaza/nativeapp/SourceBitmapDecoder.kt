@@ -6,12 +6,10 @@ package com.zendaza.nativeapp
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import kotlin.math.max
-import kotlin.ranges.coerceAtLeast
 
 // Decodes a preview bitmap, downsampled so the longest edge is about 512 px; null if decoding fails.
 internal fun Source.decodeBitmap(): Bitmap? = runCatching {
-    val source = ImageDecoder.createSource(file)
-    ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
+    ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) { decoder, info, _ ->
         val largestEdge = max(info.size.width, info.size.height)
         // Integer division, so a 1920 px edge gives 3, about 640 px, and an edge under 512 px
         // gives 0, raised to 1 for full size.

@@ -61,6 +61,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -315,8 +316,8 @@ private fun PicturePreview(model: EditorModel, tool: Tool, source: Source) {
             Canvas(Modifier.fillMaxSize()) {
                 val shade = Color(0x66E53935)
                 drawRect(shade, size = size.copy(height = size.height * 0.12f))
-                drawRect(shade, topLeft = androidx.compose.ui.geometry.Offset(0f, size.height * 0.78f), size = size.copy(height = size.height * 0.22f))
-                drawRect(shade, topLeft = androidx.compose.ui.geometry.Offset(size.width * 0.84f, size.height * 0.12f), size = size.copy(width = size.width * 0.16f, height = size.height * 0.66f))
+                drawRect(shade, topLeft = Offset(0f, size.height * 0.78f), size = size.copy(height = size.height * 0.22f))
+                drawRect(shade, topLeft = Offset(size.width * 0.84f, size.height * 0.12f), size = size.copy(width = size.width * 0.16f, height = size.height * 0.66f))
             }
         }
     } else {

@@ -46,15 +46,14 @@ fun VoiceRecorderScreen(onBack: () -> Unit, onSaved: (Saved) -> Unit) {
 
 
     var seconds by remember { mutableStateOf(0L) }
-    val startedAt = model.startedAt
     // Refreshes the elapsed time while a recording is running.
-    LaunchedEffect(startedAt) {
+    LaunchedEffect(model.startedAt) {
         while (model.startedAt > 0) {
             seconds = (SystemClock.elapsedRealtime() - model.startedAt) / 1000
             delay(250)
         }
     }
-    androidx.compose.runtime.DisposableEffect(model) {
+    DisposableEffect(model) {
         // Runs when the screen leaves composition, so an unfinished recording is not left running.
         onDispose {
             model.discardInProgress()
