@@ -112,7 +112,7 @@ internal fun closeOnboarding(settings: SharedPreferences, onboarding: MutableSta
 @Composable
 private fun Introduction(settings: SharedPreferences, onboarding: MutableState<Boolean>) {
     val start = remember(settings, onboarding) { OnboardingCloseAction(settings, onboarding) }
-    val skip = remember(settings, onboarding) { OnboardingCloseSecondAction(settings, onboarding) }
+    val skip = remember(settings, onboarding) { OnboardingSkipAction(settings, onboarding) }
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),

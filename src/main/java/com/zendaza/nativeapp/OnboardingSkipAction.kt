@@ -7,7 +7,7 @@ package com.zendaza.nativeapp
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-internal class OnboardingCloseSecondAction(
+internal class OnboardingSkipAction(
     private val settings: SharedPreferences,
     private val onboarding: MutableState<Boolean>,
 ) : () -> Unit {
