@@ -125,8 +125,8 @@ class MediaExport(private val context: Context, internal val directory: File, pr
                 val audio = sources.getOrNull(1) ?: error("Choose a sound file.")
                 val prepared = output(tool, source, "video/mp4", "mp4")
             files += prepared
-                // Passing audioOnly = false keeps only the picture track of the movie, clipped to its
-                // own length.
+                // Passing audioOnly = false keeps only the picture track of the movie, clipped to
+                // its own length.
                 val video = EditedMediaItemSequence.Builder(
                     prepareItem(source, source.durationMs, audioOnly = false)
                 ).build()
