@@ -17,7 +17,7 @@ import org.json.JSONTokener
 object ProPublicPlayer {
     private val vimeoPath = Regex("""/(?:video/)?([0-9]+)/?""")
     private val redditPath = Regex("""/r/([a-zA-Z0-9_]+)/comments/([a-z0-9]+)(?:/[^/]*)?/?""")
-    private val vimeoConfig = Regex("""(?:window\.)?playerConfig\s*=\s*""")
+    private val vimeoPlayerConfig = Regex("""(?:window\.)?playerConfig\s*=\s*""")
     private val redditPlayer = Regex("""<shreddit-player\b[^>]*>""")
     private val redditTitle = Regex(
         "",
@@ -26,7 +26,7 @@ object ProPublicPlayer {
     private val hlsAttribute =
         Regex("")
     private val dzenPost = Regex("""/video/watch/([a-f0-9]{24})/?""")
-    private val dzenEmbed = Regex("""/embed/([A-Za-z0-9_-]{8,40})/?""")
+    private val dzenEmbedPath = Regex("""/embed/([A-Za-z0-9_-]{8,40})/?""")
     private val dzenMetadata =
         Regex(
             """<script\b[^>]*\sid\s*=\s*["']video-microdata["'][^>]*>(.*?)</script\s*>""",
@@ -112,7 +112,7 @@ object ProPublicPlayer {
         } catch (e: IOException) {
             // The config endpoint failed, so read the config embedded in the player page.
             val html = get("$resource$query")
-            val match = vimeoConfig.find(html) ?: return null
+            val match = vimeoPlayerConfig.find(html) ?: return null
             JSONTokener(html.substring(match.range.last + 1)).nextValue() as? JSONObject
                 ?: return null
         }
@@ -253,7 +253,7 @@ object ProPublicPlayer {
         if (!exactHost(address, "dzen.ru")) return null
         val url = URI(address)
         if (url.rawQuery != null || url.rawFragment != null) return null
-        return dzenEmbed.matchEntire(url.rawPath ?: "")?.groupValues?.get(1)
+        return dzenEmbedPath.matchEntire(url.rawPath ?: "")?.groupValues?.get(1)
     }
 
     internal fun bandcamp(requested: URI, page: String): JSONObject? {
